@@ -1,0 +1,7 @@
+package adapter2;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+    void onItemClick(View view, int index);
+}

@@ -1,0 +1,12 @@
+package app.tasklist;
+
+/**
+ * Value sent as the "status" parameter of every task list request.
+ */
+public class ClaimedTaskFragment extends TaskListFragment {
+
+    @Override
+    public final int taskType() {
+        return 3;
+    }
+}

@@ -1,0 +1,12 @@
+package app.tasklist;
+
+/**
+ * Value sent as the "status" parameter of every task list request.
+ */
+public class PendingTaskFragment extends TaskListFragment {
+
+    @Override
+    public final int taskType() {
+        return 2;
+    }
+}

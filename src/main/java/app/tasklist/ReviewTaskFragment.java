@@ -1,0 +1,11 @@
+package app.tasklist;
+
+/**
+ * Value sent as the "status" parameter of every task list request.
+ */
+public class ReviewTaskFragment extends TaskListFragment {
+    @Override
+    public final int taskType() {
+        return 4;
+    }
+}

@@ -1,0 +1,43 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Objects;
+
+public abstract class BitmapSaver {
+	/**
+	 * Saves bitmap as a quality-90 JPEG named str in the public Pictures folder, replacing any
+	 * existing file. Returns false when the file cannot be opened or written.
+	 */
+	public static boolean saveToGallery(Context context, Bitmap bitmap, String str) {
+		String str2 = Objects.requireNonNull(Environment.getExternalStorageDirectory()).getPath() + File.separator + Environment.DIRECTORY_PICTURES;
+		File file = new File(str2 + File.separator + str);
+		if (file.exists()) {
+			file.delete();
+		}
+		try {
+			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+				fileOutputStream.flush();
+				fileOutputStream.close();
+			}
+			// Asks the media scanner to index the file so gallery apps list it.
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + str2 + File.separator + str)));
+			return true;
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return false;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+}

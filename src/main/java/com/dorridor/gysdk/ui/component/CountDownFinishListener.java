@@ -1,0 +1,5 @@
+package com.dorridor.gysdk.ui.component;
+
+public interface CountDownFinishListener {
+    void onCountDownFinished();
+}

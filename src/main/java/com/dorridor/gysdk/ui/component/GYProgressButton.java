@@ -1,0 +1,251 @@
+package com.dorridor.gysdk.ui.component;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Environment;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.dorridor.gysdk.R;
+import com.dorridor.okdownload.core.breakpoint.BreakpointInfo;
+
+import java.io.File;
+
+import taskstep.TaskStep;
+import app.util.CancellableTask;
+import app.util.DownloadTask2;
+import app.util.SystemUtil;
+
+/**
+ * 带进度的按钮：按钮可点击，可显示下载进度
+ * 状态：准备下载、下载中、暂停、取消、已下载、下载异常、准备可点击、安装
+ */
+public class GYProgressButton extends FrameLayout {
+    // 按钮状态
+    static final int STATUS_READY_DOWNLOAD = 1;
+    static final int STATUS_DOWNLOADING = 2;
+    static final int STATUS_PAUSED = 3;
+    static final int STATUS_CANCELED = 4;
+    static final int STATUS_DOWNLOADED = 5;
+    static final int STATUS_ERROR_DOWNLOAD = 6;
+    static final int STATUS_READY_CLICKABLE = 7;
+    static final int STATUS_INSTALL = 8;
+
+    public int status = STATUS_READY_CLICKABLE;      // 当前状态
+    public boolean paused = false;             // 下载任务是否已开始
+    public TextView statusText;
+    public ProgressBar progressBar;
+    // 断点下载相关
+    public CancellableTask downloadTask;
+    public BreakpointInfo breakpointInfo;
+    public String packageName;      // 安装包名
+    public String appName;          // 安装应用名
+    public String downloadUrl;         // 下载地址
+    public Runnable submitAction;      // 提交操作
+    public Drawable progressDrawable;
+
+    public GYProgressButton(@NonNull Context context) {
+        this(context, null);
+    }
+    public GYProgressButton(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+    public GYProgressButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
+    }
+
+    public final void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        // 加载自定义属性参数
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GYProgressButtonStyle, defStyleAttr, 0);
+            progressDrawable = a.getDrawable(R.styleable.GYProgressButtonStyle_progressbar_drawable);
+            a.recycle();
+        }
+        // 添加状态文本视图
+        statusText = new TextView(context);
+        LayoutParams textParams = new LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
+        );
+        textParams.gravity = Gravity.CENTER;
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setTextColor(getResources().getColor(R.color.gy_text_primary)); // 通用颜色
+        statusText.setTypeface(null, Typeface.BOLD);
+        statusText.setLayoutParams(textParams);
+
+        // 添加进度条
+        progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        progressBar.setMax(100);
+        progressBar.setVisibility(GONE);
+        if (progressDrawable != null) {
+            progressBar.setProgressDrawable(progressDrawable);
+        }
+        // 添加子视图
+        addView(progressBar);
+        addView(statusText);    // text覆盖在progress上面
+        setOnClickListener(this::onButtonClick);
+    }
+
+    public final void prepareDownload() {
+        CancellableTask task = null;
+        if (Build.VERSION.SDK_INT < 29) {
+            File downloadApk = new File(Environment.getExternalStorageDirectory().toString() + "/download/");
+            downloadApk.mkdirs();
+            task = new CancellableTask(downloadUrl, downloadApk,
+                    new DownloadProgressListener(this, getContext(), downloadUrl), downloadUrl.hashCode());
+        } else {
+            DownloadTask2 task2 = new DownloadTask2(getContext());
+            task2.name = downloadUrl;
+            task2.listener = new DownloadProgressListener(this, getContext(), downloadUrl);
+            task2.progress = downloadUrl.hashCode();
+            task = new CancellableTask(task2.name, task2.directory, task2.listener, task2.progress);
+        }
+        this.downloadTask = task;
+        // 查找断点
+        breakpointInfo = downloadTask.findBreakpoint(downloadUrl);
+        Log.d("GYProgressButton", "initDownloadStatus: breakpoint=" + breakpointInfo);
+        if (breakpointInfo != null) {
+            updateStatus(STATUS_PAUSED);
+        } else {
+            boolean isInstalled = SystemUtil.isAppInstalled(getContext(), packageName);
+            if (!isInstalled) {
+                File downloadApk = downloadTask.getFile();
+                if (downloadApk != null && downloadApk.exists()) {
+                    updateStatus(STATUS_INSTALL);
+                } else {
+                    updateStatus(STATUS_READY_DOWNLOAD);
+                }
+            } else {
+                updateStatus(STATUS_READY_CLICKABLE);
+            }
+        }
+    }
+    public final void updateStatus(int tempStatus) {
+        status = tempStatus;
+        switch (TaskStep.ordinal(tempStatus)) {
+            case 0: // 准备下载
+                statusText.setText("点击下载 " + appName);
+                progressBar.setVisibility(GONE);
+                break;
+            case 1: // 下载中
+                statusText.setText("下载中");
+                statusText.setBackgroundColor(Color.TRANSPARENT);
+                progressBar.setVisibility(VISIBLE);
+                break;
+            case 2: // 已暂停
+                statusText.setText("继续下载 " + appName);
+                statusText.setBackgroundColor(Color.TRANSPARENT);
+                progressBar.setVisibility(VISIBLE);
+                break;
+            case 3: // 已取消
+                statusText.setText("已取消");
+                progressBar.setVisibility(GONE);
+                break;
+            case 4: // 已下载，待安装
+            case 7:
+                statusText.setText("点击安装" + appName);
+                progressBar.setVisibility(GONE);
+                break;
+            case 5: // 下载失败
+                statusText.setText("下载失败");
+                progressBar.setVisibility(GONE);
+                break;
+            case 6: // 可提交
+                statusText.setText("点击提交");
+                progressBar.setVisibility(GONE);
+                break;
+            default:
+                statusText.setText("");
+                break;
+        }
+    }
+
+    public final void onButtonClick(View view) {
+        String statusName;
+        switch (this.status) {
+            case STATUS_READY_DOWNLOAD:
+                statusName = "ready_download";
+                break;
+            case STATUS_DOWNLOADING:
+                statusName = "downloading";
+                break;
+            case STATUS_PAUSED:
+                statusName = "paused";
+                break;
+            case STATUS_CANCELED:
+                statusName = "canceled";
+                break;
+            case STATUS_DOWNLOADED:
+                statusName = "downloaded";
+                break;
+            case STATUS_ERROR_DOWNLOAD:
+                statusName = "error_download";
+                break;
+            case STATUS_READY_CLICKABLE:
+                statusName = "ready_clickable";
+                break;
+            case STATUS_INSTALL:
+                statusName = "install";
+                break;
+            default:
+                throw new NullPointerException();
+        }
+        Log.d("GYProgressButton", "run: currentStatus=" + statusName);
+        switch (TaskStep.ordinal(this.status)) {
+            case 0: // 准备下载、下载中、已暂停：开始或暂停下载
+            case 1:
+            case 2:
+                if (downloadTask == null || downloadTask.getFile() == null) {
+                    updateStatus(STATUS_ERROR_DOWNLOAD);
+                    break;
+                }
+                if (paused) {
+                    updateStatus(STATUS_PAUSED);
+                    downloadTask.cancel();
+                } else {
+                    updateStatus(STATUS_DOWNLOADING);
+                    if (downloadTask.task != null && downloadTask.listener != null) {
+                        downloadTask.task.enqueue(downloadTask.listener);
+                    }
+                }
+                break;
+            case 5: // 下载失败：重新下载
+                prepareDownload();
+                if (downloadTask == null || downloadTask.getFile() == null) {
+                    updateStatus(STATUS_ERROR_DOWNLOAD);
+                    break;
+                }
+                if (downloadTask.task != null && downloadTask.listener != null) {
+                    downloadTask.task.enqueue(downloadTask.listener);
+                }
+                break;
+            case 4: // 已下载：安装应用
+            case 7:
+                if (downloadTask == null || downloadTask.getFile() == null) {
+                    updateStatus(STATUS_ERROR_DOWNLOAD);
+                    break;
+                }
+                SystemUtil.installApp(getContext(), downloadTask.getFile());
+                break;
+            case 6: // 提交
+                if (submitAction != null) {
+                    submitAction.run();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package taskstep;
+
+public abstract class EndCauseMapping {
+}
