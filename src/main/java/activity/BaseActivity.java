@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ThemeManager themeManager = ThemeManager.getInstance();
         // Runs before super.onCreate, so the theme is in place before any window or view is
         // created.
-        themeManager.applyTheme(this);
+        themeManager.initialize(this);
         
         super.onCreate(savedInstanceState);
         
@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // 调整应用栏高度
                 ViewGroup.LayoutParams params = appBar.getLayoutParams();
                 // Fixes the bar height at 146 dp, converted to pixels.
-                params.height = appBar.metrics.dpToPx(appBar.context, 146.0F);
+                params.height = appBar.sdkHelper.scaleDp(appBar.context, 146.0F);
             } else {
                 appBar.setVisibility(View.GONE);
             }
@@ -127,10 +127,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         ThemeManager themeManager = ThemeManager.getInstance();
         // The activity is recreated only when the night-mode flag actually differs from the theme
         // state.
-        if (themeManager.darkMode != isSystemDark) {
-            if (themeManager.darkMode != isSystemDark) {
-                themeManager.darkMode = isSystemDark;
-                themeManager.refreshColors();
+        if (themeManager.isDarkMode != isSystemDark) {
+            if (themeManager.isDarkMode != isSystemDark) {
+                themeManager.isDarkMode = isSystemDark;
+                themeManager.applyColorScheme();
             }
             
             // 重建活动

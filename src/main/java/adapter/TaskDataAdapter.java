@@ -60,7 +60,7 @@ public final class TaskDataAdapter extends ItemAdapter {
         Log.d("TaskDataListAdapter ->", "onBindData: position=" + position + "data=" + taskData);
         Context context = ((RecyclerView.ViewHolder) itemViewHolder).itemView.getContext();
         ThemeManager themeManager = ThemeManager.getInstance();
-        ((RecyclerView.ViewHolder) itemViewHolder).itemView.setBackgroundColor(themeManager.activeSurface);
+        ((RecyclerView.ViewHolder) itemViewHolder).itemView.setBackgroundColor(themeManager.cardBackground);
 
         String taskName = taskData.getTaskName();
         // Type-0 items with info show a fixed prefix plus the info content instead of the task
@@ -111,10 +111,10 @@ public final class TaskDataAdapter extends ItemAdapter {
                 // grey.
                 if (taskData.getTaskResidueCount() > 0) {
                     // 使用主题主色
-                    statusColor = themeManager2.activePrimary;
+                    statusColor = themeManager2.currentPrimary;
                 } else {
                     // 使用中性色
-                    statusColor = themeManager2.darkMode ? 
+                    statusColor = themeManager2.isDarkMode ? 
                             Color.parseColor("#616161") : // 深色模式 - 中灰色
                             Color.parseColor("#9E9E9E");  // 亮色模式 - 中灰色
                 }
@@ -122,7 +122,7 @@ public final class TaskDataAdapter extends ItemAdapter {
             case 1:
                 // 使用与主色不同的对比色
                 float[] hsv = new float[3];
-                Color.colorToHSV(themeManager2.activePrimary, hsv);
+                Color.colorToHSV(themeManager2.currentPrimary, hsv);
                 
                 // 色相偏移150度生成对比色
                 float hue = (hsv[0] + 150) % 360;
@@ -131,7 +131,7 @@ public final class TaskDataAdapter extends ItemAdapter {
                 if (hue < 20 || hue > 200) hue = 35; // 色相超出范围时使用橙色
                 
                 float sat = 0.9f;
-                float val = themeManager2.darkMode ? 1.0f : 0.95f; // 深色模式下保持亮度
+                float val = themeManager2.isDarkMode ? 1.0f : 0.95f; // 深色模式下保持亮度
                 
                 // Saturation and value are fixed, so only the hue follows the theme.
                 statusColor = Color.HSVToColor(new float[]{hue, sat, val});
@@ -140,23 +140,23 @@ public final class TaskDataAdapter extends ItemAdapter {
                 // 使用主色的半透明变体
                 statusColor = Color.argb(
                         80, // 半透明
-                        Color.red(themeManager2.activePrimary),
-                        Color.green(themeManager2.activePrimary),
-                        Color.blue(themeManager2.activePrimary)
+                        Color.red(themeManager2.currentPrimary),
+                        Color.green(themeManager2.currentPrimary),
+                        Color.blue(themeManager2.currentPrimary)
                 );
                 break;
             case 3:
-                statusColor = themeManager2.darkMode ? 
+                statusColor = themeManager2.isDarkMode ? 
                         Color.parseColor("#69F0AE") : // 深色模式 - 亮绿色
                         Color.parseColor("#4CAF50");  // 亮色模式 - 标准绿色
                 break;
             case 4:
-                statusColor = themeManager2.darkMode ? 
+                statusColor = themeManager2.isDarkMode ? 
                         Color.parseColor("#FF5252") : // 深色模式 - 亮红色
                         Color.parseColor("#F44336");  // 亮色模式 - 标准红色
                 break;
             default:
-                statusColor = themeManager2.activeSecondaryText;
+                statusColor = themeManager2.secondaryText;
                 break;
         }
 
@@ -169,8 +169,8 @@ public final class TaskDataAdapter extends ItemAdapter {
         // 检查是否使用渐变效果
         if (taskData.getTaskStatus() == 0 && taskData.getTaskResidueCount() > 0) {
             // 有剩余数量时使用主色渐变
-            int primaryColor = themeManager.activePrimary;
-            int primaryDarkColor = themeManager.activePrimaryDark;
+            int primaryColor = themeManager.currentPrimary;
+            int primaryDarkColor = themeManager.currentPrimaryVariant;
             
             gradientDrawable.setColors(new int[]{primaryColor, primaryDarkColor});
             gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
@@ -207,7 +207,7 @@ public final class TaskDataAdapter extends ItemAdapter {
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(now.getTime() - completeDate.getTime());
                 if (seconds < 0L) {
                     // A completion time in the future falls back to the full date format.
-                    timeText = DateFormats.fullFormat.format(completeDate);
+                    timeText = DateFormats.dateFormat.format(completeDate);
                 } else if (seconds < 30L) {
                     timeText = "刚刚";
                 } else if (seconds < 60L) {
@@ -226,9 +226,9 @@ public final class TaskDataAdapter extends ItemAdapter {
                     // Past 7 days, the year is dropped only when it matches the current year.
                     DateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
                     if (yearFormat.format(now).equals(yearFormat.format(completeDate))) {
-                        timeText = DateFormats.sameYearFormat.format(completeDate);
+                        timeText = DateFormats.shortDateFormat.format(completeDate);
                     } else {
-                        timeText = DateFormats.fullFormat.format(completeDate);
+                        timeText = DateFormats.dateFormat.format(completeDate);
                     }
                 }
             }

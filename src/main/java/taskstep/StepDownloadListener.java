@@ -10,11 +10,11 @@ import androidx.annotation.Nullable;
 import app.util.SystemUtil;
 
 import com.dorridor.gysdk.entity.GYDownloadListener;
-import com.dorridor.okdownload.DownloadTask;
-import com.dorridor.okdownload.SpeedCalculator;
-import com.dorridor.okdownload.core.breakpoint.BreakpointInfo;
-import com.dorridor.okdownload.core.cause.EndCause;
-import com.dorridor.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
 public final class StepDownloadListener extends GYDownloadListener {
 
@@ -62,7 +62,7 @@ public final class StepDownloadListener extends GYDownloadListener {
         switch (cause) {
             case COMPLETED:
                 stepItem.downloadProgress.setVisibility(View.GONE);
-                SystemUtil.installApp(context, stepItem.downloader.getDownloadedFile());
+                SystemUtil.installApp(context, stepItem.downloader.getFile());
                 break;
             case ERROR:
                 stepItem.downloader.onDownloadFailed();

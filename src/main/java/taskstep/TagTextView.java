@@ -16,9 +16,9 @@ public final class TagTextView extends AppCompatTextView {
         super(context);
         ThemeManager instance = ThemeManager.getInstance();
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-        setTextColor(instance.activePrimary);
-        int retColor = Color.argb(30, Color.red(instance.activePrimary),
-                Color.green(instance.activePrimary), Color.blue(instance.activePrimary));
+        setTextColor(instance.currentPrimary);
+        int retColor = Color.argb(30, Color.red(instance.currentPrimary),
+                Color.green(instance.currentPrimary), Color.blue(instance.currentPrimary));
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius((int)(5 * ScreenMetrics.getInstance().getDisplayMetrics(context).density));
         drawable.setColor(retColor);

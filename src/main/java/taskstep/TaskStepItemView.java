@@ -34,7 +34,7 @@ import com.dorridor.gysdk.api.bean.TaskStep;
 import com.dorridor.gysdk.entity.GYDownloadListener;
 import com.dorridor.gysdk.ui.activity.GYTaskDetailActivity;
 import com.dorridor.gysdk.ui.component.GYImageUploaderView;
-import com.dorridor.okdownload.DownloadTask;
+import com.liulishuo.okdownload.DownloadTask;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -51,7 +51,7 @@ import app.util.SpanStyle;
 import app.util.SystemUtil;
 import app.util.UsageStatsHelper;
 import dialog.FullWidthDialog;
-import dialog.ImagePreviewHelper;
+import dialog.ScreenshotHelper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public final class TaskStepItemView extends LinearLayout {
             }
         };
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        HtmlParser.render(HtmlParser.parse(explain), builder, new SpanStyle(), linkListener);
+        HtmlParser.applySpans(HtmlParser.parse(explain), builder, new SpanStyle(), linkListener);
         explainView.setText(builder);
         if (!TextUtils.isEmpty(step.getKeyword())) {
             keywordView.setVisibility(VISIBLE);
@@ -129,11 +129,11 @@ public final class TaskStepItemView extends LinearLayout {
         }
         if (step.hasSampleImage()) {
             sampleImageLayout.setVisibility(VISIBLE);
-            if (ImageLoader.INSTANCE == null) {
-                ImageLoader.INSTANCE = new ImageLoader();
+            if (ImageLoader.instance == null) {
+                ImageLoader.instance = new ImageLoader();
             }
             // 显示步骤示例图
-            ImageLoader.INSTANCE.loadImage(getContext(), step.getStepWebUrl(), bitmap -> {
+            ImageLoader.instance.loadImage(getContext(), step.getStepWebUrl(), bitmap -> {
                 sampleImageView.setImageBitmap(bitmap);
                 sampleImageView.setOnClickListener(v -> showImagePreview(getContext(), bitmap, v));
             });
@@ -142,10 +142,10 @@ public final class TaskStepItemView extends LinearLayout {
             imageUploader.setTag(step);
             imageUploader.setVisibility(VISIBLE);
             if (!TextUtils.isEmpty(step.getGatherUrl())) {
-                if (ImageLoader.INSTANCE == null) {
-                    ImageLoader.INSTANCE = new ImageLoader();
+                if (ImageLoader.instance == null) {
+                    ImageLoader.instance = new ImageLoader();
                 }
-                ImageLoader.INSTANCE.loadImage(getContext(), step.getGatherUrl(),
+                ImageLoader.instance.loadImage(getContext(), step.getGatherUrl(),
                         imageUploader::setImageBitmap);
             }
             imageUploader.setOnClickListener(this::onUploadClick);
@@ -204,7 +204,7 @@ public final class TaskStepItemView extends LinearLayout {
      * 以全屏对话框显示可缩放的示例图
      */
     public static void showImagePreview(Context context, Bitmap bitmap, View view) {
-        ImagePreviewHelper helper = new ImagePreviewHelper(context);
+        ScreenshotHelper helper = new ScreenshotHelper(context);
         helper.bitmap = bitmap;
         ScreenMetrics.getInstance();
         FullWidthDialog dialog = new FullWidthDialog(context);
@@ -219,16 +219,16 @@ public final class TaskStepItemView extends LinearLayout {
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         imageView.setImageBitmap(helper.bitmap);
-        helper.bindDialog(dialog, imageView);
-        helper.optionsView = LayoutInflater.from(context).inflate(R.layout.gy_image_options, root, false);
-        root.addView(helper.optionsView);
-        helper.optionsView.setVisibility(View.GONE);
-        View saveView = helper.optionsView.findViewById(R.id.ll_save);
-        helper.optionsView.findViewById(R.id.ll_we_chat);
-        helper.optionsView.findViewById(R.id.ll_browser);
-        TextView cancelView = helper.optionsView.findViewById(R.id.tv_cancel);
-        View outsideView = helper.optionsView.findViewById(R.id.view_outside);
-        helper.bindOptions(helper.optionsView, saveView, cancelView, outsideView);
+        helper.setupDismiss(dialog, imageView);
+        helper.panel = LayoutInflater.from(context).inflate(R.layout.gy_image_options, root, false);
+        root.addView(helper.panel);
+        helper.panel.setVisibility(View.GONE);
+        View saveView = helper.panel.findViewById(R.id.ll_save);
+        helper.panel.findViewById(R.id.ll_we_chat);
+        helper.panel.findViewById(R.id.ll_browser);
+        TextView cancelView = helper.panel.findViewById(R.id.tv_cancel);
+        View outsideView = helper.panel.findViewById(R.id.view_outside);
+        helper.setupOverlay(helper.panel, saveView, cancelView, outsideView);
         dialog.show();
     }
 
@@ -287,23 +287,23 @@ public final class TaskStepItemView extends LinearLayout {
                         new StepDownloadListener(this, getContext(), dlTarget), dlTarget.hashCode());
             } else {
                 DownloadTask2 request = new DownloadTask2(getContext());
-                request.url = dlTarget;
+                request.name = dlTarget;
                 request.listener = new StepDownloadListener(this, getContext(), dlTarget);
-                request.progressId = dlTarget.hashCode();
-                this.downloader = new CancellableTask(request.url, request.directory,
-                        request.listener, request.progressId);
+                request.progress = dlTarget.hashCode();
+                this.downloader = new CancellableTask(request.name, request.dir,
+                        request.listener, request.progress);
             }
-            if (this.downloader.findCache(dlTarget) != null) {// 如果已经下载，启动
+            if (this.downloader.findBreakpoint(dlTarget) != null) {// 如果已经下载，启动
                 if (this.downloader.getFile().exists()) {
                     if (!downloading) {
-                        DownloadTask task = this.downloader.downloadTask;
+                        DownloadTask task = this.downloader.task;
                         GYDownloadListener listener = this.downloader.listener;
                         if (task != null && listener != null) {
                             task.enqueue(listener);
                         }
                     }
                 } else {
-                    DownloadTask task = this.downloader.downloadTask;
+                    DownloadTask task = this.downloader.task;
                     GYDownloadListener listener = this.downloader.listener;
                     if (task != null && listener != null) {
                         task.enqueue(listener);
@@ -317,7 +317,7 @@ public final class TaskStepItemView extends LinearLayout {
                 if (this.downloader.getFile().exists()) {
                     SystemUtil.installApp(getContext(), this.downloader.getFile());
                 } else {
-                    DownloadTask task = this.downloader.downloadTask;
+                    DownloadTask task = this.downloader.task;
                     GYDownloadListener listener = this.downloader.listener;
                     if (task != null && listener != null) {
                         task.enqueue(listener);
@@ -403,7 +403,7 @@ public final class TaskStepItemView extends LinearLayout {
             // 检查是否有应用能处理该链接
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            String componentName = urlLauncher.componentResolver.getComponentName(intent);
+            String componentName = urlLauncher.resolver.resolveComponent(intent);
             Log.i("UrlLauncher", "component name for " + url + " is " + componentName);
             if (componentName == null
                     || "{com.android.fallback/com.android.fallback.Fallback}".equals(componentName)) {
@@ -435,10 +435,10 @@ public final class TaskStepItemView extends LinearLayout {
                         // 如果权限尚未获得，尝试打开权限页面。
                         PermissionUtils.openUsageAccessSettings(getContext());
                     }
-                    if (UsageStatsHelper.INSTANCE == null) {
-                        UsageStatsHelper.INSTANCE = new UsageStatsHelper();
+                    if (UsageStatsHelper.instance == null) {
+                        UsageStatsHelper.instance = new UsageStatsHelper();
                     }
-                    long runtime = UsageStatsHelper.INSTANCE
+                    long runtime = UsageStatsHelper.instance
                             .getForegroundTime(getContext(), taskData.getBundleId()) / 1000;
                     if (runtimeInMinute > runtime) {
                         String message = "试玩时间不足，还需至少" + (runtimeInMinute - runtime) + "秒";

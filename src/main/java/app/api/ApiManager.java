@@ -10,9 +10,10 @@ import app.network.RetrofitManager;
 import com.dorridor.gysdk.GYConfiguration;
 import com.dorridor.gysdk.entity.GYOption;
 import com.dorridor.gysdk.ui.activity.GYMainActivity;
-import com.dorridor.gysdk.ui.activity.SignObserver;
-import com.dorridor.gysdk.ui.activity.TokenObserver;
+import com.dorridor.gysdk.ui.activity.SignKeyCallback;
+import com.dorridor.gysdk.ui.activity.AuthTokenCallback;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
@@ -71,7 +72,7 @@ public final class ApiManager {
      * @param activity 上下文
      * @param callback 回调
      */
-    public final void requestSign(GYMainActivity activity, SignObserver callback) {
+    public final void requestSign(GYMainActivity activity, SignKeyCallback callback) {
         final GYOption option = GYConfiguration.getInstance().getGYOption(activity);
         final String appKey = option.getAppKey();
         final String targetId = option.getTargetId();
@@ -96,7 +97,7 @@ public final class ApiManager {
      * @param activity 上下文
      * @param callback 回调
      */
-    public final void fetchAuthToken(GYMainActivity activity, TokenObserver callback) {
+    public final void fetchAuthToken(GYMainActivity activity, AuthTokenCallback callback) throws UnsupportedEncodingException {
         final GYOption option = GYConfiguration.getInstance().getGYOption(activity);
         final String appKey = option.getAppKey();
         final String targetId = option.getTargetId();

@@ -65,7 +65,7 @@ public final class TaskCache {
             // Sorts the caller's list in place, highest stepOrder first.
             Collections.sort(taskSteps, (s1, s2) -> s2.getStepOrder() - s1.getStepOrder());
             // Steps that serialize to identical JSON collapse into one entry.
-            final Set<String> taskData = new HashSet<>();
+            final HashSet<String> taskData = new HashSet<>();
             for (TaskStep val : taskSteps) {
                 String attachStr = JSON.toJSONString(val);
                 taskData.add(attachStr);

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * 封装API接口回调
  */
-public abstract class ApiObserver implements Observer {
+public abstract class ApiObserver<T> implements Observer<T> {
     @Override
     public void onSubscribe(final Disposable d) {
     }
@@ -30,7 +30,7 @@ public abstract class ApiObserver implements Observer {
     }
 
     @Override
-    public final void onNext(Object data) {
+    public final void onNext(T data) {
         // Values that are not an ApiResult always go to onSuccess. A failed ApiResult passes the
         // server's code and msg.
         if (data instanceof ApiResult) {
@@ -38,14 +38,14 @@ public abstract class ApiObserver implements Observer {
             if (result.isSuccess()) {
                 onSuccess(data);
             } else {
-                onFailure(result.getCode(), result.getMsg(), result);
+                onFailure(result.getCode(), result.getMsg(), data);
             }
         } else {
             onSuccess(data);
         }
     }
 
-    public abstract void onSuccess(Object data);
+    public abstract void onSuccess(T data);
 
-    public abstract void onFailure(int code, String msg, ApiResult result);
+    public abstract void onFailure(int code, String msg, T result);
 }

@@ -46,15 +46,15 @@ public final class TaskListCallback extends ApiObserver {
             fragment.adapter = new TaskDataAdapter(fragment.items, 1);
             fragment.recyclerView.setAdapter(fragment.adapter);
         }else {
-            fragment.adapter.dataList.clear();
+            fragment.adapter.items.clear();
             if(taskList!=null){
-                fragment.adapter.dataList.addAll(taskList);
+                fragment.adapter.items.addAll(taskList);
             }
             fragment.adapter.notifyDataSetChanged();
         }
         // Shows the empty view and hides the refresh layout when there is no adapter or no rows.
         if(fragment.emptyView!=null){
-            boolean isEmpty = fragment.adapter==null || fragment.adapter.dataList.size()==0;
+            boolean isEmpty = fragment.adapter==null || fragment.adapter.items.size()==0;
             fragment.emptyView.setVisibility(isEmpty?View.VISIBLE:View.GONE);
             if(fragment.refreshLayout!=null){
                 fragment.refreshLayout.setVisibility(isEmpty?View.GONE:View.VISIBLE);
@@ -63,7 +63,7 @@ public final class TaskListCallback extends ApiObserver {
     }
 
     @Override
-    public final void onFailure(int code, String message, ApiResult errorResult) {
+    public final void onFailure(int code, String message, Object errorResult) {
         Toast.makeText(fragment.getContext(), "获取失败：" + message, Toast.LENGTH_SHORT).show();
     }
 

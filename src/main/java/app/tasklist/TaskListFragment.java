@@ -100,8 +100,8 @@ public abstract class TaskListFragment extends Fragment {
         params.put("excludeCheckout", 0);
         params.put("status", taskType);
         RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.apiService.getTaskList(params);
-        retrofitManager.subscribe(observable, callback);
+        Observable observable = apiManager.api.taskHistory(params);
+        retrofitManager.subscribe2(observable, callback);
     }
 
     /**

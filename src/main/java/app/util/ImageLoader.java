@@ -81,7 +81,7 @@ public final class ImageLoader {
 	 * Writes a resized, rotated and size-limited copy of str2 under str/EXAMPLESDK/TEMPS/. Returns
 	 * null when str2 cannot be decoded.
 	 */
-	public static java.io.File compressToFile(String str, String str2) {
+	public static java.io.File compressToFile(String str, String str2) throws IOException {
 		try {
 			Bitmap bitmap;
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -171,7 +171,7 @@ public final class ImageLoader {
 	/**
 	 * Each call gets its own one-thread executor, and the task shuts it down when it finishes.
 	 */
-	public final void loadImage(Context context, String str, Consumer consumer) {
+	public final void loadImage(Context context, String str, Consumer<Bitmap> consumer) {
 		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new LoadImageThreadFactory());
 		threadPoolExecutor.execute(() -> loadAndDeliver(context, null, null, str, consumer, threadPoolExecutor));
 	}

@@ -48,7 +48,7 @@ public class GYConfiguration {
      */
     public GYOption getGYOption(Context context) {
         if (mGYOption == null) {
-            mGYOption = JSONObject.parseObject(PrefsHelper.getInstance(context).sharedPreferences.getString("GY_OPTION", ""), GYOption.class);
+            mGYOption = JSONObject.parseObject(PrefsHelper.getInstance(context).preferences.getString("GY_OPTION", ""), GYOption.class);
         }
         if (mGYOption == null) {
             mGYOption = new GYOption();
@@ -67,7 +67,7 @@ public class GYConfiguration {
      */
     public String getAuthToken(Context context) {
         if (TextUtils.isEmpty(mAuthToken)) {
-            mAuthToken = PrefsHelper.getInstance(context).sharedPreferences.getString("GY_AUTH_TOKEN", "");
+            mAuthToken = PrefsHelper.getInstance(context).preferences.getString("GY_AUTH_TOKEN", "");
         }
         return mAuthToken;
     }
@@ -93,7 +93,7 @@ public class GYConfiguration {
      */
     public String getSignKey(Context context) {
         if (TextUtils.isEmpty(signKey)) {
-            signKey = PrefsHelper.getInstance(context).sharedPreferences.getString("GY_SIGN_KEY", "");
+            signKey = PrefsHelper.getInstance(context).preferences.getString("GY_SIGN_KEY", "");
         }
         return signKey;
     }

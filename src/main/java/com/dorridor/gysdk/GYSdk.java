@@ -52,21 +52,21 @@ public class GYSdk {
             // Errors here are only printed, and the rebuild below still runs.
             try {
                 manager.retrofit = null;
-                if (manager.okHttpClient != null) {
-                    manager.okHttpClient.dispatcher().cancelAll();
-                    if (manager.okHttpClient.cache() != null) {
-                        manager.okHttpClient.cache().delete();
+                if (manager.client != null) {
+                    manager.client.dispatcher().cancelAll();
+                    if (manager.client.cache() != null) {
+                        manager.client.cache().delete();
                     }
-                    manager.okHttpClient = null;
+                    manager.client = null;
                 }
                 manager.serviceCache.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            manager.createOkHttpClient();
+            manager.initClient();
             // Dates in JSON are parsed and written as "yyyy-MM-dd HH:mm:ss".
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-            manager.retrofit = new Retrofit.Builder().baseUrl(manager.baseUrl).client(manager.okHttpClient)
+            manager.retrofit = new Retrofit.Builder().baseUrl(manager.baseUrl).client(manager.client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create()).build();
         }

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dorridor.okdownload.DownloadListener;
-import com.dorridor.okdownload.DownloadTask;
-import com.dorridor.okdownload.SpeedCalculator;
-import com.dorridor.okdownload.core.breakpoint.BlockInfo;
-import com.dorridor.okdownload.core.breakpoint.BreakpointInfo;
-import com.dorridor.okdownload.core.cause.EndCause;
-import com.dorridor.okdownload.core.listener.DownloadListener4WithSpeed;
-import com.dorridor.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
 import java.util.List;
 import java.util.Map;

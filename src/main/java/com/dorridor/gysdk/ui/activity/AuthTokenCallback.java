@@ -21,7 +21,7 @@ public final class AuthTokenCallback extends ApiObserver {
     }
 
     @Override
-    public final void onFailure(int code, String message, ApiResult body) {
+    public final void onFailure(int code, String message, Object body) {
         activity.hideLoading();
         Log.e("GYMainActivity", "error: " + message);
         Toast.makeText(activity, "身份验证失败：" + message, Toast.LENGTH_SHORT).show();

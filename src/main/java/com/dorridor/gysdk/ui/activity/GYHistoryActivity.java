@@ -67,7 +67,7 @@ public class GYHistoryActivity extends BackButtonActivity {
         rejectedPage = new ReviewTaskFragment();
         // List order fixes the page positions 0–3. These must match the titles chosen in
         // configureTab: all, pending, approved, rejected.
-        List<Fragment> fragmentList = new ArrayList<>(4);
+        ArrayList<Fragment> fragmentList = new ArrayList<>(4);
         fragmentList.add(allPage);
         fragmentList.add(pendingPage);
         fragmentList.add(approvedPage);
@@ -81,7 +81,7 @@ public class GYHistoryActivity extends BackButtonActivity {
         // attach() creates one tab per adapter page and calls configureTab with that page's
         // position.
         new TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
-        tabLayout.setSelectedTabIndicatorColor(ThemeManager.getInstance().tabIndicatorColor);
+        tabLayout.setSelectedTabIndicatorColor(ThemeManager.getInstance().currentPrimary);
         return rootLayout2;
     }
 

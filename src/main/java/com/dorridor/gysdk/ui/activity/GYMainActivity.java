@@ -149,7 +149,7 @@ public class GYMainActivity extends BackButtonActivity {
 
     public final TaskDataAdapter createAdapter() {
         TaskDataAdapter taskDataAdapter = new TaskDataAdapter(taskList, 0);
-        taskDataAdapter.onItemClickListener = this::onTaskClick;
+        taskDataAdapter.itemClickListener = this::onTaskClick;
         return taskDataAdapter;
     }
 
@@ -245,7 +245,7 @@ public class GYMainActivity extends BackButtonActivity {
         params.put("tag", tag2);
         params.put("excludeCheckout", excludeCheckout);
         params.put("listType", 1);
-        RetrofitManager.getInstance().subscribe2(apiManager.api.getTaskList(params), mainTaskListCallback);
+        RetrofitManager.getInstance().subscribe2(apiManager.api.taskList(params), mainTaskListCallback);
     }
 
     public final void refreshList() {
@@ -304,7 +304,7 @@ public class GYMainActivity extends BackButtonActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("token", GYConfiguration.getInstance().getAuthToken(this));
             params.put("taskId", taskId);
-            RetrofitManager.getInstance().subscribe2(apiManager.api.claimTask(params), taskStartCallback);
+            RetrofitManager.getInstance().subscribe2(apiManager.api.checkout(params), taskStartCallback);
         }
     }
 
@@ -320,7 +320,7 @@ public class GYMainActivity extends BackButtonActivity {
         }
         filterDialogFragment.setArguments(bundle);
         // The dialog reaches this activity through the holder rather than through its arguments.
-        filterDialogFragment.mainActivityHolder = new MainActivityHolder(this);
+        filterDialogFragment.mainActivity = new MainActivityHolder(this);
         filterDialogFragment.show(getSupportFragmentManager(), "gy-task-filter");
     }
 

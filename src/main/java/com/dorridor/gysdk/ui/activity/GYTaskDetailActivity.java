@@ -32,7 +32,7 @@ import com.dorridor.gysdk.api.bean.TaskStep;
 import com.dorridor.gysdk.ui.component.GYImageUploaderView;
 import com.dorridor.gysdk.ui.component.GYProgressButton;
 import com.dorridor.gysdk.ui.component.GYTimeCountDown;
-import com.dorridor.gysdk.ui.component.TimeCountDownTimer;
+import com.dorridor.gysdk.ui.component.CountDownTicker;
 import com.dorridor.gysdk.ui.component.flow.GYFlowLayout;
 
 import activity.BackButtonActivity;
@@ -173,8 +173,8 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
         RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.getTaskDetail(params);
-        retrofitManager.subscribe(observable, callback);
+        Observable observable = apiManager.api.taskInfo(params);
+        retrofitManager.subscribe2(observable, callback);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                     GYConfiguration.getInstance().getAuthToken(this));
             RetrofitManager retrofitManager = RetrofitManager.getInstance();
             Observable observable = apiManager.api.uploadFile(filePart, tokenBody);
-            retrofitManager.subscribe(observable, callback);
+            retrofitManager.subscribe2(observable, callback);
         }
     }
 
@@ -244,10 +244,10 @@ public class GYTaskDetailActivity extends BackButtonActivity {
     public final void onDestroy() {
         super.onDestroy();
         // 释放资源
-        CountDownTimer timer = countDownView.timer;
+        CountDownTimer timer = countDownView.countDownTimer;
         if (timer != null) {
             timer.cancel();
-            countDownView.timer = null;
+            countDownView.countDownTimer = null;
         }
         // Pending downloads and queued link-click callbacks are cancelled so they do not run after
         // the screen is gone.
@@ -404,7 +404,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                         submitButton.packageName = packageName;
                         submitButton.downloadUrl = url;
                         submitButton.submitAction = this::submitTask;
-                        submitButton.refreshView();
+                        submitButton.prepareDownload();
                         break;
                     }
                 }
@@ -414,13 +414,13 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                 Log.d("GYTaskDetailActivity", "checkIfDepends: no depend");
                 submitButton.updateStatus(7);
                 submitButton.submitAction = this::submitTask;
-                submitButton.textView.setText("点击提交");
+                submitButton.statusText.setText("点击提交");
             }
         } else {
             Log.d("GYTaskDetailActivity", "checkIfDepends: no depend");
             submitButton.updateStatus(7);
             submitButton.submitAction = this::submitTask;
-            submitButton.textView.setText("点击提交");
+            submitButton.statusText.setText("点击提交");
         }
     }
 
@@ -435,27 +435,27 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         if (task.isTimeoutOrDisabled()) {
             // 完全禁用样式：隐藏提交按钮，显示过期
             submitButton.setVisibility(View.INVISIBLE);
-            countDownView.timerLayout.setVisibility(View.GONE);
-            countDownView.expiredView.setVisibility(View.VISIBLE);
+            countDownView.countDownLayout.setVisibility(View.GONE);
+            countDownView.timeoutText.setVisibility(View.VISIBLE);
         } else {
             // Example: an expiration time 90,000 ms after now leaves remaining = 90,000, a
             // 90-second timer.
             long remaining = task.getExpirationTime() - System.currentTimeMillis();
-            CountDownTimer timer = countDownView.timer;
+            CountDownTimer timer = countDownView.countDownTimer;
             // The old timer is cancelled first, so repeated onResume calls never leave two timers
             // running.
             if (timer != null) {
                 timer.cancel();
-                countDownView.timer = null;
+                countDownView.countDownTimer = null;
             }
             if (remaining > 0L) {
-                countDownView.timerLayout.setVisibility(View.VISIBLE);
-                countDownView.expiredView.setVisibility(View.GONE);
-                countDownView.timer = new TimeCountDownTimer(countDownView, remaining);
-                countDownView.timer.start();
+                countDownView.countDownLayout.setVisibility(View.VISIBLE);
+                countDownView.timeoutText.setVisibility(View.GONE);
+                countDownView.countDownTimer = new CountDownTicker(countDownView, remaining);
+                countDownView.countDownTimer.start();
             } else {
-                countDownView.timerLayout.setVisibility(View.GONE);
-                countDownView.expiredView.setVisibility(View.VISIBLE);
+                countDownView.countDownLayout.setVisibility(View.GONE);
+                countDownView.timeoutText.setVisibility(View.VISIBLE);
             }
         }
 
@@ -560,8 +560,8 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             }
             params.put("submitData", finalSubmitData);
             RetrofitManager retrofitManager = RetrofitManager.getInstance();
-            Observable observable = apiManager.api.submitTask(params);
-            retrofitManager.subscribe(observable, callback);
+            Observable observable = apiManager.api.submit(params);
+            retrofitManager.subscribe2(observable, callback);
         } else {
             Toast.makeText(this, "没有可提交的数据", Toast.LENGTH_SHORT).show();
         }
@@ -581,8 +581,8 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
         RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.giveUpTask(params);
-        retrofitManager.subscribe(observable, callback);
+        Observable observable = apiManager.api.giveUp(params);
+        retrofitManager.subscribe2(observable, callback);
     }
 
 }

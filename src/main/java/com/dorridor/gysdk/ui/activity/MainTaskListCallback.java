@@ -17,7 +17,7 @@ import java.util.List;
  * Handles the task list response. It sorts the tasks, rebuilds the tag set from their labels and
  * passes both lists to the activity.
  */
-public final class MainTaskListCallback extends ApiObserver<ApiListResult<List<TaskData>>> {
+public final class MainTaskListCallback extends ApiObserver<ApiListResult<TaskData>> {
 
     public final GYMainActivity activity;
 
@@ -26,7 +26,7 @@ public final class MainTaskListCallback extends ApiObserver<ApiListResult<List<T
     }
 
     @Override
-    public final void onSuccess(ApiListResult<List<TaskData>> apiResult) {
+    public final void onSuccess(ApiListResult<TaskData> apiResult) {
         List<TaskData> taskList = apiResult.getData();
         if (taskList != null && !taskList.isEmpty()) {
             // The list is sorted in place, so dataList and the copy made for taskList share the
@@ -49,7 +49,7 @@ public final class MainTaskListCallback extends ApiObserver<ApiListResult<List<T
     }
 
     @Override
-    public final void onFailure(int errorCode, String errorMessage, ApiResult<List<TaskData>> apiResult) {
+    public final void onFailure(int errorCode, String errorMessage, ApiListResult<TaskData> apiResult) {
         Toast.makeText(activity, errorCode + " " + errorMessage, Toast.LENGTH_SHORT).show();
     }
 

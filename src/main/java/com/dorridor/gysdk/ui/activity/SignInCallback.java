@@ -48,8 +48,8 @@ public final class SignInCallback extends ApiObserver<ApiResult<Object>> {
         params.put("token", GYConfiguration.getInstance().getAuthToken(parentCallback.activity));
         params.put("taskId", cachedTaskId);
         RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.apiService.checkoutTask(params);
-        retrofitManager.subscribe(observable, callback);
+        Observable observable = apiManager.api.checkout(params);
+        retrofitManager.subscribe2(observable, callback);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class SignKeyCallback extends ApiObserver {
     }
 
     @Override
-    public final void onFailure(int code, String message, ApiResult body) {
+    public final void onFailure(int code, String message, Object body) {
         activity.hideLoading();
         Toast.makeText(activity, "获取配置失败：" + message, Toast.LENGTH_SHORT).show();
         activity.finish();

@@ -112,7 +112,7 @@ public final class TaskStartCallback extends ApiObserver<ApiResult<Object>> {
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
         RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.apiService.giveUpTask(params);
-        retrofitManager.subscribe(observable, callback);
+        Observable observable = apiManager.api.giveUp(params);
+        retrofitManager.subscribe2(observable, callback);
     }
 }

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dorridor.gysdk.R;
-import com.dorridor.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 
 import java.io.File;
 
@@ -112,7 +112,7 @@ public class GYProgressButton extends FrameLayout {
             task2.name = downloadUrl;
             task2.listener = new DownloadProgressListener(this, getContext(), downloadUrl);
             task2.progress = downloadUrl.hashCode();
-            task = new CancellableTask(task2.name, task2.directory, task2.listener, task2.progress);
+            task = new CancellableTask(task2.name, task2.dir, task2.listener, task2.progress);
         }
         this.downloadTask = task;
         // 查找断点
