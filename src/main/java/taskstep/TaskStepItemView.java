@@ -229,6 +229,11 @@ public final class TaskStepItemView extends LinearLayout {
         TextView cancelView = helper.panel.findViewById(R.id.tv_cancel);
         View outsideView = helper.panel.findViewById(R.id.view_outside);
         helper.setupOverlay(helper.panel, saveView, cancelView, outsideView);
+        // 长按显示选项面板
+        imageView.setOnLongClickListener(v -> {
+            helper.panel.setVisibility(View.VISIBLE);
+            return true;
+        });
         dialog.show();
     }
 
