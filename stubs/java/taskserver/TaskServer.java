@@ -58,7 +58,7 @@ public final class TaskServer extends Dispatcher {
     /** token -> {appKey, targetId} */
     private final Map<String, String[]> tokens = new HashMap<>();
     /** taskId -> task, in the data file's order */
-    private final Map<String, JSONObject> tasks = new java.util.LinkedHashMap<>();
+    public final Map<String, JSONObject> tasks = new java.util.LinkedHashMap<>();
     /** each: targetId, taskId, taskDataId, status, checkoutTime, expirationTime, submitTime, ... */
     public final List<JSONObject> participations = new ArrayList<>();
     /** file name -> bytes served under /files/ */
