@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,10 +24,12 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiManager;
@@ -71,6 +74,7 @@ public final class AndroidHost {
         TaskCache.instance = null;
         ImageLoader.instance = null;
         UsageStatsHelper.instance = null;
+        startProviders();
     }
 
     public static Application app() {
@@ -146,11 +150,19 @@ public final class AndroidHost {
     public static GYTaskDetailActivity openTask(GYMainActivity main, String taskId) throws Exception {
         row(main, taskId).performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        return startDetail(shadowOf(main).getNextStartedActivityForResult().intent);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the same start, as the plain queue records it
+        }
+        return startDetail(intent);
     }
 
+    /** The last detail screen started, to move it through its lifecycle. */
+    public static ActivityController<GYTaskDetailActivity> detailController;
+
     public static GYTaskDetailActivity startDetail(Intent intent) throws Exception {
-        GYTaskDetailActivity detail = Robolectric.buildActivity(GYTaskDetailActivity.class, intent).setup().get();
+        detailController = Robolectric.buildActivity(GYTaskDetailActivity.class, intent).setup();
+        GYTaskDetailActivity detail = detailController.get();
         idleUntil(() -> detail.isFinishing() || detail.task != null);
         idle();
         return detail;
@@ -164,8 +176,12 @@ public final class AndroidHost {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** What the manifest merger's provider does on a device, and free space for the download. */
-    public static void prepareDownloads() throws Exception {
+    /** Starts okdownload's provider as a device does at app start, and gives downloads free space. */
+    private static void startProviders() throws Exception {
+        // FileProvider keeps the previous test's folders otherwise.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Field singleton = OkDownload.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
