@@ -48,6 +48,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dorridor.gysdk.api.bean.TaskStep;
 import com.dorridor.gysdk.ui.activity.GYMainActivity;
 import com.dorridor.gysdk.ui.activity.GYTaskDetailActivity;
+import com.dorridor.gysdk.ui.component.GYProgressButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -318,6 +319,26 @@ public class TaskDetailTest {
         install("com.example.helper");
         AndroidHost.detailController.pause().resume();
         assertEquals("点击提交", detail.submitButton.statusText.getText().toString());
+    }
+
+    @Test
+    public void aRunningDownloadPausesAndResumes() throws Exception {
+        GYTaskDetailActivity detail = openTask(main, "t1003");
+        GYProgressButton button = detail.submitButton;
+        // While the test holds the server, it answers nothing: the download stays under way.
+        synchronized (server) {
+            button.performClick();
+            idleUntil(() -> button.paused);
+            assertEquals("下载中", button.statusText.getText().toString());
+            button.performClick();
+            assertEquals("继续下载 任务助手", button.statusText.getText().toString());
+        }
+        idleUntil(() -> !button.paused);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+
+        button.performClick();
+        idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", nextStarted(detail).getType());
     }
 
     @Test
