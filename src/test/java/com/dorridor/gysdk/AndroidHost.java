@@ -94,10 +94,11 @@ public final class AndroidHost {
         // Granted earlier, so the screen asks for none.
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ShadowToast.reset();
         GYSdk.start(app(), option);
         GYMainActivity main = Robolectric.buildActivity(GYMainActivity.class,
                 shadowOf(app()).getNextStartedActivity()).setup().get();
-        idleUntil(() -> main.isFinishing() || main.taskAdapter != null);
+        idleUntil(() -> main.isFinishing() || main.taskAdapter != null || toast() != null);
         idle();
         // Forgets the start itself, so that what a test sees started is what the screen started.
         while (shadowOf(main).getNextStartedActivityForResult() != null) {

@@ -90,6 +90,16 @@ public class TaskListTest {
     }
 
     @Test
+    public void aTokenTheServerDoesNotKnowIsRefused() throws Exception {
+        // Kept from an earlier run, against a server that has since forgotten it.
+        GYConfiguration.getInstance().setSignKey(AndroidHost.app(), "demo-secret-2024");
+        GYConfiguration.getInstance().setAuthToken(AndroidHost.app(), "stale-token");
+        GYMainActivity main = startMain(option());
+        assertEquals("401 token无效", toast());
+        assertEquals(null, main.taskAdapter);
+    }
+
+    @Test
     public void showsTheSortedTasksWithTheirLabelsAndTheFilterTags() throws Exception {
         GYMainActivity main = startMain(option());
         assertEquals(Arrays.asList("t1003", "t1001", "t1002", "t1004", "t1005"), shownTaskIds(main));
