@@ -46,6 +46,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dorridor.gysdk.api.bean.TaskStep;
+import com.dorridor.gysdk.entity.GYOption;
 import com.dorridor.gysdk.ui.activity.GYMainActivity;
 import com.dorridor.gysdk.ui.activity.GYTaskDetailActivity;
 import com.dorridor.gysdk.ui.component.GYProgressButton;
@@ -62,11 +63,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.cache.TaskCache;
 import app.util.LinkSpan;
 import taskstep.TaskStepItemView;
 import taskstep.ZoomImageView;
+import wechat.WeChat;
 
 /** Jobs 8 to 18: the task detail screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +214,21 @@ public class TaskDetailTest {
         install("com.example.helper");
         button(link).performClick();
         assertEquals(server.baseUrl() + "/files/guide.html", nextStarted(detail).getDataString());
+    }
+
+    @Test
+    public void theMiniProgramStepLaunchesItInWeChat() throws Exception {
+        WeChat.install();
+        AndroidHost.reset();
+        GYOption option = option();
+        option.setWxAppId("wx-demo-app");
+        main = startMain(option);
+        GYTaskDetailActivity detail = openTask(main, "t1004");
+        TaskStepItemView mini = detail.stepViews.get(0);
+        assertEquals("打开微信小程序", button(mini).getText().toString());
+        button(mini).performClick();
+        assertEquals(Arrays.asList(Arrays.asList("launchWXMiniprogram", "wx-demo-app", "gh_demo123", "pages/sign?oaid=test-oaid", "0", "")),
+                WeChat.requests);
     }
 
     @Test
