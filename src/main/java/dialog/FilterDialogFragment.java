@@ -120,8 +120,8 @@ public class FilterDialogFragment extends DialogFragment {
                 }
 
                 if (TextUtils.isEmpty(mainActivity.activity.filterText)) {
-                    // An empty filter makes taskList the same list object as dataList, not a copy.
-                    mainActivity.activity.taskList = mainActivity.activity.dataList;
+                    // An empty filter makes taskList a fresh copy of dataList, as reset does.
+                    mainActivity.activity.taskList = new ArrayList<>(mainActivity.activity.dataList);
                     mainActivity.activity.refreshList();
                 } else {
                     // Keeps, in dataList order, the tasks whose label set contains the filter

@@ -273,7 +273,7 @@ public final class TaskStepItemView extends LinearLayout {
             openUrl(step.getWebsiteUrl());
             return;
         }
-        if (!TextUtils.isEmpty(launchByPkg)) {
+        if (!TextUtils.isEmpty(launchByPkg) || step.hasWebsiteUrl()) {
             String dlTarget = step.getWebsiteUrl();
             if (downloading) {
                 Toast.makeText(getContext(), "正在下载，请勿重复点击！", Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public final class TaskStepItemView extends LinearLayout {
                     matcher.appendTail(stringBuffer);
                     pagePath = stringBuffer.toString();
                 }
-                IWXAPI api = WXAPIFactory.createWXAPI(getContext(), GYConfiguration.getInstance().getWxAppId());
+                IWXAPI api = WXAPIFactory.createWXAPI(getContext(), GYConfiguration.getInstance().getWxAppId(getContext()));
                 WXLaunchMiniProgram.Req req1 = new WXLaunchMiniProgram.Req();
                 req1.userName = username;
                 req1.path = pagePath;

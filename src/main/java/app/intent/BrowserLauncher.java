@@ -18,6 +18,7 @@ public final class BrowserLauncher {
     public GYTaskDetailActivity activity;
 
     public BrowserLauncher(GYTaskDetailActivity activity) {
+        this.activity = activity;
         // Yields the short component form, or null when no activity resolves.
         this.resolver = intent -> { ComponentName c = intent.resolveActivity(activity.getPackageManager()); return c == null ? null : c.toShortString(); };
     }

@@ -20,8 +20,9 @@ public abstract class ApiObserver<T> implements Observer<T> {
         System.out.println("onError: " + e);
         // Every stream error is reported as code 500 with a null result. An IOException gets a
         // fixed network message, and any other error passes its message through, which may be
-        // null.
+        // null. The stream ends here, so onComplete follows as it does after onNext.
         onFailure(500, (e instanceof IOException) ? "网络连接异常" : e.getMessage(), null);
+        onComplete();
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Objects;
 public abstract class BitmapSaver {
 	/**
 	 * Saves bitmap as a quality-90 JPEG named str in the public Pictures folder, replacing any
-	 * existing file. Returns false when the file cannot be opened or written.
+	 * existing file. Returns false when the file cannot be opened, encoded or written.
 	 */
 	public static boolean saveToGallery(Context context, Bitmap bitmap, String str) {
 		String str2 = Objects.requireNonNull(Environment.getExternalStorageDirectory()).getPath() + File.separator + Environment.DIRECTORY_PICTURES;
@@ -23,12 +23,12 @@ public abstract class BitmapSaver {
 		if (file.exists()) {
 			file.delete();
 		}
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
-				fileOutputStream.flush();
-				fileOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+				return false;
 			}
+			fileOutputStream.flush();
+			fileOutputStream.close();
 			// Asks the media scanner to index the file so gallery apps list it.
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + str2 + File.separator + str)));
 			return true;

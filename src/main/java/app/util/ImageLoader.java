@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,7 +60,7 @@ public final class ImageLoader {
 			if (f3 / f4 >= f5 / f6) {
 				i = (int) (f3 / f5);
 			} else {
-				i = ((int) (f4 / f6)) * 2;
+				i = (int) (f4 / f6);
 			}
 		}
 		// A ratio below 1, from a source smaller than the target or from bounds that could not be
@@ -120,12 +121,12 @@ public final class ImageLoader {
 			}
 			if (bitmap != null) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				// Only .jpg, .jpeg and .png sources are encoded here. Any other extension leaves
-				// the buffer empty.
-				if (str2.endsWith(".jpg") || str2.endsWith(".jpeg")) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-				} else if (str2.endsWith(".png")) {
+				// A .png source, in any case, is encoded as PNG; any other source as JPEG.
+				String lower = str2.toLowerCase(Locale.ROOT);
+				if (lower.endsWith(".png")) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+				} else {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 				}
 				long length = ((long) byteArrayOutputStream.toByteArray().length) / 1024;
 				int i3 = 100;
@@ -145,13 +146,16 @@ public final class ImageLoader {
 				}
 				String valueOf = String.valueOf(System.currentTimeMillis());
 				// The name comes from the current time in milliseconds. The extension follows the
-				// source and defaults to .jpg.
-				String str3 = str2.endsWith(".jpg") ? valueOf + ".jpg" : str2.endsWith(".png") ? valueOf + ".png" : str2.endsWith(".jpeg") ? valueOf + ".jpeg" : valueOf + ".jpg";
+				// encoding: .png only for a PNG that was not re-encoded as JPEG, else .jpeg or .jpg.
+				String str3 = lower.endsWith(".png") ? (length > 200 ? valueOf + ".jpg" : valueOf + ".png") : lower.endsWith(".jpeg") ? valueOf + ".jpeg" : valueOf + ".jpg";
 				result = new File(file.getPath(), str3);
 				FileOutputStream fileOutputStream = new FileOutputStream(result);
-				fileOutputStream.write(byteArrayOutputStream.toByteArray());
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(byteArrayOutputStream.toByteArray());
+					fileOutputStream.flush();
+				} finally {
+					fileOutputStream.close();
+				}
 				try {
 					fileOutputStream.close();
 				} catch (IOException e2) {

@@ -109,10 +109,10 @@ public class GYConfiguration {
     }
 
     /**
-     * Reads the in-memory option directly, without the preference fallback used by getGYOption.
+     * Reads the option through getGYOption, so a stored option is loaded after a restart.
      */
-    public String getWxAppId() {
-        return mGYOption.getWxAppId();
+    public String getWxAppId(Context context) {
+        return getGYOption(context).getWxAppId();
     }
 
     public String getThemeColor(Context context) {

@@ -97,4 +97,13 @@ public class HistoryTest {
         assertFalse(history.allPage.refreshLayout.isRefreshing());
         assertEquals("已完成", text(history.allPage, 0, R.id.tv_status));
     }
+
+    @Test
+    public void aFailedLoadStopsTheSpinner() throws Exception {
+        // An answer the SDK cannot read ends the request with an error.
+        server.participations.get(0).put("submitTime", "yesterday");
+        AndroidHost.pull(history.allPage.refreshLayout);
+        idleUntil(() -> AndroidHost.toast() != null && AndroidHost.toast().startsWith("获取失败："));
+        assertFalse(history.allPage.refreshLayout.isRefreshing());
+    }
 }

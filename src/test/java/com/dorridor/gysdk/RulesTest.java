@@ -288,6 +288,12 @@ public class RulesTest {
         // Re-encoded until at most a quarter of the first encoding, in whole KB.
         assertTrue(small.length() / 1024 <= big.length() / 1024 / 4);
         assertNull(ImageLoader.compressToFile(dir.getPath(), new File(dir, "missing.png").getPath()));
+        for (String name : new String[]{"upper.PNG", "picture.webp"}) {
+            File source = new File(dir, name);
+            assertTrue(photo.renameTo(source));
+            assertTrue(ImageLoader.compressToFile(dir.getPath(), source.getPath()).length() > 0);
+            photo = source;
+        }
     }
 
     private static BitmapFactory.Options bounds(File file) {

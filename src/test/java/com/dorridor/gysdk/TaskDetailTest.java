@@ -180,14 +180,8 @@ public class TaskDetailTest {
     @Test
     public void launchByPkgDownloadsAndInstallsTheAppThenLaunchesIt() throws Exception {
         GYTaskDetailActivity detail = openTask(main, "t1002");
-        while (shadowOf(detail).getNextStartedActivity() != null) {
-            // the usage-access request of the play-time check
-        }
+        Intent install = tapTheDownloadStep(detail);
         TaskStepItemView step = detail.stepViews.get(0);
-        assertEquals("下载安装", button(step).getText().toString());
-        button(step).performClick();
-        idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent install = nextStarted(detail);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.dorridor.gysdk.GYFileProvider", install.getData().getAuthority());
@@ -201,6 +195,24 @@ public class TaskDetailTest {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(game, launcher);
         button(step).performClick();
         assertEquals(game, nextStarted(detail).getComponent());
+    }
+
+    @Test
+    public void aStepWithOnlyADownloadDownloadsAndInstallsIt() throws Exception {
+        server.tasks.get("t1002").getJSONArray("steps").getJSONObject(0).remove("url");
+        assertEquals("application/vnd.android.package-archive", tapTheDownloadStep(openTask(main, "t1002")).getType());
+    }
+
+    /** Taps t1002's first step, which reads 下载安装, and returns what the finished download starts. */
+    private static Intent tapTheDownloadStep(GYTaskDetailActivity detail) throws Exception {
+        while (shadowOf(detail).getNextStartedActivity() != null) {
+            // the usage-access request of the play-time check
+        }
+        TaskStepItemView step = detail.stepViews.get(0);
+        assertEquals("下载安装", button(step).getText().toString());
+        button(step).performClick();
+        idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        return nextStarted(detail);
     }
 
     @Test
@@ -247,15 +259,24 @@ public class TaskDetailTest {
     @Test
     public void aPickedScreenshotIsUploadedCachedAndShown() throws Exception {
         GYTaskDetailActivity detail = openTask(main, "t1001");
+        detail.bindTaskData();
         TaskStepItemView step = detail.stepViews.get(2);
-        step.imageUploader.performClick();
-        Intent pick = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-
         File shot = new File(app().getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // A file where the compressed copy's folder should be: writing it fails.
+        File blocker = new File(detail.getExternalCacheDir(), "EXAMPLESDK");
+        assertTrue(blocker.createNewFile());
+        step.imageUploader.performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, -1,
+                new Intent().setData(Uri.fromFile(shot)));
+        assertTrue(toast().startsWith("截图上传失败："));
+        assertTrue(blocker.delete());
+
+        step.imageUploader.performClick();
+        Intent pick = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(detail).receiveResult(pick, -1, new Intent().setData(Uri.fromFile(shot)));
         idleUntil(() -> step.imageUploader.imageView.getDrawable() != null);
 
@@ -366,6 +387,9 @@ public class TaskDetailTest {
         GYTaskDetailActivity detail = openTask(main, "t1002");
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", nextStarted(detail).getAction());
         assertEquals("试玩时长 ≥ 30秒", detail.specView.getText().toString());
+        // Back from the settings without granting: the screen stays usable.
+        AndroidHost.detailController.pause().resume();
+        assertNull(shadowOf(detail).getNextStartedActivity());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
         detail.submitButton.performClick();

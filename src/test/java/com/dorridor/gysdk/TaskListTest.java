@@ -24,9 +24,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dorridor.gysdk.api.bean.TaskData;
+import com.dorridor.gysdk.api.result.ApiListResult;
 import com.dorridor.gysdk.entity.GYOption;
 import com.dorridor.gysdk.ui.activity.GYHistoryActivity;
 import com.dorridor.gysdk.ui.activity.GYMainActivity;
+import com.dorridor.gysdk.ui.activity.MainTaskListCallback;
 import com.dorridor.gysdk.ui.component.flow.GYFlowLayout;
 
 import org.junit.Before;
@@ -128,6 +130,10 @@ public class TaskListTest {
         GYMainActivity main = startMain(option());
         assertEquals(View.VISIBLE, main.emptyView.getVisibility());
         assertEquals(View.GONE, main.refreshLayout.getVisibility());
+
+        // A success that carries no list at all.
+        new MainTaskListCallback(main).onSuccess(new ApiListResult<>());
+        assertEquals(View.VISIBLE, main.emptyView.getVisibility());
     }
 
     @Test

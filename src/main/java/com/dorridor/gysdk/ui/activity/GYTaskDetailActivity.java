@@ -90,6 +90,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
     public ArrayList<GYImageUploaderView> imageUploaders;
     public BrowserLauncher presenter;
     public Long runtimeMillis;
+    public boolean usageAccessAsked;
 
     // =================================================================================
     // 1. 生命周期与初始化
@@ -213,12 +214,13 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             }
             File imageCacheDir = getExternalCacheDir();
             File imageFile;
-            // An IOException from compression is rethrown unchecked rather than ignored. A null
-            // file means nothing is uploaded.
+            // An IOException from compression is reported as a failed upload. A null file means
+            // nothing is uploaded.
             try {
                 imageFile = ImageLoader.compressToFile(imageCacheDir.getPath(), imagePath);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                Toast.makeText(this, "截图上传失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
             if (imageFile == null) {
                 return;
@@ -343,6 +345,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
 
         // 7. 循环生成步骤 item
         stepViews = new ArrayList<>();
+        imageUploaders.clear();
         stepContainer.removeAllViews();
         List<TaskStep> steps = task.getSteps();
         if (steps != null && !steps.isEmpty()) {
@@ -465,10 +468,11 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             int runtime = config.getRuntime();
             boolean runtimeWatch = task.runtimeWatch(); // 判断是否需要试玩时长
             if (runtime > 0 && runtimeWatch) {
-                // Without usage-access permission, the settings screen opens on every refresh. The
-                // query below still runs.
-                if (!PermissionUtils.hasUsageStatsPermission(this)) {
+                // Without usage-access permission, the settings screen opens on the first refresh
+                // only, so returning without granting does not reopen it. The query below still runs.
+                if (!usageAccessAsked && !PermissionUtils.hasUsageStatsPermission(this)) {
                     // 无权限 -> 引导授权
+                    usageAccessAsked = true;
                     PermissionUtils.openUsageAccessSettings(this);
                 }
 

@@ -27,7 +27,7 @@ public final class MainTaskListCallback extends ApiObserver<ApiListResult<TaskDa
 
     @Override
     public final void onSuccess(ApiListResult<TaskData> apiResult) {
-        List<TaskData> taskList = apiResult.getData();
+        List<TaskData> taskList = apiResult.getData() == null ? new ArrayList<>() : apiResult.getData();
         if (taskList != null && !taskList.isEmpty()) {
             // The list is sorted in place, so dataList and the copy made for taskList share the
             // TaskComparator order.
