@@ -28,7 +28,7 @@ public final class MainTaskListCallback extends ApiObserver<ApiListResult<TaskDa
     @Override
     public final void onSuccess(ApiListResult<TaskData> apiResult) {
         List<TaskData> taskList = apiResult.getData() == null ? new ArrayList<>() : apiResult.getData();
-        if (taskList != null && !taskList.isEmpty()) {
+        if (!taskList.isEmpty()) {
             // The list is sorted in place, so dataList and the copy made for taskList share the
             // TaskComparator order.
             Collections.sort(taskList, new TaskComparator());
