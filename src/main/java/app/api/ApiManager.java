@@ -88,7 +88,7 @@ public final class ApiManager {
         data.put("imei", imei);
         data.put("androidId", androidId);
 
-        RetrofitManager.getInstance().subscribe2(api.sign(data), callback);
+        RetrofitManager.subscribe(api.sign(data), callback);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class ApiManager {
             final String sign = SignUtil.sign(builder.toString()).toUpperCase(Locale.ROOT);
             data.put("sign", sign);
 
-            RetrofitManager.getInstance().subscribe2(api.fetchToken(data), callback);
+            RetrofitManager.subscribe(api.fetchToken(data), callback);
 
         } catch (Throwable e) {
             // Rethrows checked exceptions, such as the encoding exception, unchanged without

@@ -42,7 +42,7 @@ public final class RetrofitManager {
      * The request runs on the IO scheduler and callbacks arrive on the Android main thread, so
      * observers may update UI directly.
      */
-    public static void subscribe2(final Observable<?> observable, final ApiObserver observer) {
+    public static void subscribe(final Observable<?> observable, final ApiObserver observer) {
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

@@ -20,8 +20,6 @@ import adapter.TaskDataAdapter;
 import app.api.ApiManager;
 import app.network.RetrofitManager;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -99,9 +97,7 @@ public abstract class TaskListFragment extends Fragment {
         params.put("tag", tag);
         params.put("excludeCheckout", 0);
         params.put("status", taskType);
-        RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.taskHistory(params);
-        retrofitManager.subscribe2(observable, callback);
+        RetrofitManager.subscribe(apiManager.api.taskHistory(params), callback);
     }
 
     /**

@@ -245,7 +245,7 @@ public class GYMainActivity extends BackButtonActivity {
         params.put("tag", tag2);
         params.put("excludeCheckout", excludeCheckout);
         params.put("listType", 1);
-        RetrofitManager.getInstance().subscribe2(apiManager.api.taskList(params), mainTaskListCallback);
+        RetrofitManager.subscribe(apiManager.api.taskList(params), mainTaskListCallback);
     }
 
     public final void refreshList() {
@@ -304,7 +304,7 @@ public class GYMainActivity extends BackButtonActivity {
             Map<String, Object> params = new HashMap<>();
             params.put("token", GYConfiguration.getInstance().getAuthToken(this));
             params.put("taskId", taskId);
-            RetrofitManager.getInstance().subscribe2(apiManager.api.checkout(params), taskStartCallback);
+            RetrofitManager.subscribe(apiManager.api.checkout(params), taskStartCallback);
         }
     }
 

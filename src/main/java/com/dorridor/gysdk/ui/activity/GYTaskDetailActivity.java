@@ -47,8 +47,6 @@ import app.util.UsageStatsHelper;
 import taskstep.TagTextView;
 import taskstep.TaskStepItemView;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -173,9 +171,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         params.put("token", GYConfiguration.getInstance().getAuthToken(activity));
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
-        RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.taskInfo(params);
-        retrofitManager.subscribe2(observable, callback);
+        RetrofitManager.subscribe(apiManager.api.taskInfo(params), callback);
     }
 
     @Override
@@ -236,9 +232,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", imageFile.getName(), fileBody);
             RequestBody tokenBody = RequestBody.create(MultipartBody.FORM,
                     GYConfiguration.getInstance().getAuthToken(this));
-            RetrofitManager retrofitManager = RetrofitManager.getInstance();
-            Observable observable = apiManager.api.uploadFile(filePart, tokenBody);
-            retrofitManager.subscribe2(observable, callback);
+            RetrofitManager.subscribe(apiManager.api.uploadFile(filePart, tokenBody), callback);
         }
     }
 
@@ -402,7 +396,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                                 + ", url=" + url);
                         // The button fields are set before refreshView() so the redraw uses them.
                         // submitAction is attached in this state too.
-                        submitButton.status = 1;
+                        submitButton.status = GYProgressButton.STATUS_READY_DOWNLOAD;
                         submitButton.appName = name;
                         submitButton.packageName = packageName;
                         submitButton.downloadUrl = url;
@@ -415,13 +409,13 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             // Reached only when every usable dependency is installed.
             if (noDepend) {
                 Log.d("GYTaskDetailActivity", "checkIfDepends: no depend");
-                submitButton.updateStatus(7);
+                submitButton.updateStatus(GYProgressButton.STATUS_READY_CLICKABLE);
                 submitButton.submitAction = this::submitTask;
                 submitButton.statusText.setText("点击提交");
             }
         } else {
             Log.d("GYTaskDetailActivity", "checkIfDepends: no depend");
-            submitButton.updateStatus(7);
+            submitButton.updateStatus(GYProgressButton.STATUS_READY_CLICKABLE);
             submitButton.submitAction = this::submitTask;
             submitButton.statusText.setText("点击提交");
         }
@@ -563,9 +557,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                 finalSubmitData.add(JSON.toJSONString(submitData.get(i)));
             }
             params.put("submitData", finalSubmitData);
-            RetrofitManager retrofitManager = RetrofitManager.getInstance();
-            Observable observable = apiManager.api.submit(params);
-            retrofitManager.subscribe2(observable, callback);
+            RetrofitManager.subscribe(apiManager.api.submit(params), callback);
         } else {
             Toast.makeText(this, "没有可提交的数据", Toast.LENGTH_SHORT).show();
         }
@@ -584,9 +576,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         params.put("token", GYConfiguration.getInstance().getAuthToken(activity));
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
-        RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.giveUp(params);
-        retrofitManager.subscribe2(observable, callback);
+        RetrofitManager.subscribe(apiManager.api.giveUp(params), callback);
     }
 
 }

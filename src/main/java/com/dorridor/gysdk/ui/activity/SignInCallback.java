@@ -10,8 +10,6 @@ import app.cache.TaskCache;
 import app.network.ApiObserver;
 import app.network.RetrofitManager;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.util.HashMap;
 
 /**
@@ -47,9 +45,7 @@ public final class SignInCallback extends ApiObserver<ApiResult<Object>> {
         HashMap params = new HashMap<>();
         params.put("token", GYConfiguration.getInstance().getAuthToken(parentCallback.activity));
         params.put("taskId", cachedTaskId);
-        RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.checkout(params);
-        retrofitManager.subscribe2(observable, callback);
+        RetrofitManager.subscribe(apiManager.api.checkout(params), callback);
     }
 
     @Override

@@ -17,8 +17,6 @@ import app.cache.TaskCache;
 import app.network.ApiObserver;
 import app.network.RetrofitManager;
 
-import io.reactivex.rxjava3.core.Observable;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,8 +109,6 @@ public final class TaskStartCallback extends ApiObserver<ApiResult<Object>> {
         params.put("token", GYConfiguration.getInstance().getAuthToken(activity));
         params.put("taskId", taskId);
         params.put("taskDataId", taskDataId);
-        RetrofitManager retrofitManager = RetrofitManager.getInstance();
-        Observable observable = apiManager.api.giveUp(params);
-        retrofitManager.subscribe2(observable, callback);
+        RetrofitManager.subscribe(apiManager.api.giveUp(params), callback);
     }
 }

@@ -23,7 +23,6 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 
 import java.io.File;
 
-import taskstep.TaskStep;
 import app.util.CancellableTask;
 import app.util.DownloadTask2;
 import app.util.SystemUtil;
@@ -34,14 +33,14 @@ import app.util.SystemUtil;
  */
 public class GYProgressButton extends FrameLayout {
     // 按钮状态
-    static final int STATUS_READY_DOWNLOAD = 1;
-    static final int STATUS_DOWNLOADING = 2;
-    static final int STATUS_PAUSED = 3;
-    static final int STATUS_CANCELED = 4;
-    static final int STATUS_DOWNLOADED = 5;
-    static final int STATUS_ERROR_DOWNLOAD = 6;
-    static final int STATUS_READY_CLICKABLE = 7;
-    static final int STATUS_INSTALL = 8;
+    public static final int STATUS_READY_DOWNLOAD = 1;
+    public static final int STATUS_DOWNLOADING = 2;
+    public static final int STATUS_PAUSED = 3;
+    public static final int STATUS_CANCELED = 4;
+    public static final int STATUS_DOWNLOADED = 5;
+    public static final int STATUS_ERROR_DOWNLOAD = 6;
+    public static final int STATUS_READY_CLICKABLE = 7;
+    public static final int STATUS_INSTALL = 8;
 
     public int status = STATUS_READY_CLICKABLE;      // 当前状态
     public boolean paused = false;             // 下载任务是否已开始
@@ -102,7 +101,7 @@ public class GYProgressButton extends FrameLayout {
 
     public final void prepareDownload() {
         CancellableTask task = null;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File downloadApk = new File(Environment.getExternalStorageDirectory().toString() + "/download/");
             downloadApk.mkdirs();
             task = new CancellableTask(downloadUrl, downloadApk,
@@ -134,37 +133,37 @@ public class GYProgressButton extends FrameLayout {
             }
         }
     }
-    public final void updateStatus(int tempStatus) {
-        status = tempStatus;
-        switch (TaskStep.ordinal(tempStatus)) {
-            case 0: // 准备下载
+    public final void updateStatus(int newStatus) {
+        status = newStatus;
+        switch (newStatus) {
+            case STATUS_READY_DOWNLOAD: // 准备下载
                 statusText.setText("点击下载 " + appName);
                 progressBar.setVisibility(GONE);
                 break;
-            case 1: // 下载中
+            case STATUS_DOWNLOADING: // 下载中
                 statusText.setText("下载中");
                 statusText.setBackgroundColor(Color.TRANSPARENT);
                 progressBar.setVisibility(VISIBLE);
                 break;
-            case 2: // 已暂停
+            case STATUS_PAUSED: // 已暂停
                 statusText.setText("继续下载 " + appName);
                 statusText.setBackgroundColor(Color.TRANSPARENT);
                 progressBar.setVisibility(VISIBLE);
                 break;
-            case 3: // 已取消
+            case STATUS_CANCELED: // 已取消
                 statusText.setText("已取消");
                 progressBar.setVisibility(GONE);
                 break;
-            case 4: // 已下载，待安装
-            case 7:
+            case STATUS_DOWNLOADED: // 已下载，待安装
+            case STATUS_INSTALL:
                 statusText.setText("点击安装" + appName);
                 progressBar.setVisibility(GONE);
                 break;
-            case 5: // 下载失败
+            case STATUS_ERROR_DOWNLOAD: // 下载失败
                 statusText.setText("下载失败");
                 progressBar.setVisibility(GONE);
                 break;
-            case 6: // 可提交
+            case STATUS_READY_CLICKABLE: // 可提交
                 statusText.setText("点击提交");
                 progressBar.setVisibility(GONE);
                 break;
@@ -205,10 +204,10 @@ public class GYProgressButton extends FrameLayout {
                 throw new NullPointerException();
         }
         Log.d("GYProgressButton", "run: currentStatus=" + statusName);
-        switch (TaskStep.ordinal(this.status)) {
-            case 0: // 准备下载、下载中、已暂停：开始或暂停下载
-            case 1:
-            case 2:
+        switch (this.status) {
+            case STATUS_READY_DOWNLOAD: // 准备下载、下载中、已暂停：开始或暂停下载
+            case STATUS_DOWNLOADING:
+            case STATUS_PAUSED:
                 if (downloadTask == null || downloadTask.getFile() == null) {
                     updateStatus(STATUS_ERROR_DOWNLOAD);
                     break;
@@ -223,7 +222,7 @@ public class GYProgressButton extends FrameLayout {
                     }
                 }
                 break;
-            case 5: // 下载失败：重新下载
+            case STATUS_ERROR_DOWNLOAD: // 下载失败：重新下载
                 prepareDownload();
                 if (downloadTask == null || downloadTask.getFile() == null) {
                     updateStatus(STATUS_ERROR_DOWNLOAD);
@@ -233,15 +232,15 @@ public class GYProgressButton extends FrameLayout {
                     downloadTask.task.enqueue(downloadTask.listener);
                 }
                 break;
-            case 4: // 已下载：安装应用
-            case 7:
+            case STATUS_DOWNLOADED: // 已下载：安装应用
+            case STATUS_INSTALL:
                 if (downloadTask == null || downloadTask.getFile() == null) {
                     updateStatus(STATUS_ERROR_DOWNLOAD);
                     break;
                 }
                 SystemUtil.installApp(getContext(), downloadTask.getFile());
                 break;
-            case 6: // 提交
+            case STATUS_READY_CLICKABLE: // 提交
                 if (submitAction != null) {
                     submitAction.run();
                 }
