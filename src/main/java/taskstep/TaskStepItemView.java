@@ -41,7 +41,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.intent.BrowserLauncher;
 import app.util.CancellableTask;
-import app.util.DownloadTask2;
+import app.util.DownloadRequest;
 import app.util.HtmlParser;
 import app.util.ImageLoader;
 import app.util.LinkListener;
@@ -291,12 +291,12 @@ public final class TaskStepItemView extends LinearLayout {
                 this.downloader = new CancellableTask(dlTarget, dlDir,
                         new StepDownloadListener(this, getContext(), dlTarget), dlTarget.hashCode());
             } else {
-                DownloadTask2 request = new DownloadTask2(getContext());
-                request.name = dlTarget;
+                DownloadRequest request = new DownloadRequest(getContext());
+                request.url = dlTarget;
                 request.listener = new StepDownloadListener(this, getContext(), dlTarget);
-                request.progress = dlTarget.hashCode();
-                this.downloader = new CancellableTask(request.name, request.dir,
-                        request.listener, request.progress);
+                request.id = dlTarget.hashCode();
+                this.downloader = new CancellableTask(request.url, request.dir,
+                        request.listener, request.id);
             }
             if (this.downloader.findBreakpoint(dlTarget) != null) {// 如果已经下载，启动
                 if (this.downloader.getFile().exists()) {

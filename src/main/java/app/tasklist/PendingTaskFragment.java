@@ -1,12 +1,9 @@
 package app.tasklist;
 
-/**
- * Value sent as the "status" parameter of every task list request.
- */
 public class PendingTaskFragment extends TaskListFragment {
 
     @Override
-    public final int taskType() {
+    public final int status() {
         return 2;
     }
 }

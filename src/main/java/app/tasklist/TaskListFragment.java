@@ -30,7 +30,7 @@ public abstract class TaskListFragment extends Fragment {
     public final int firstPage = 1;
     public final int pageSize  = 20;
     public final String tag = "";
-    public final int typeCode = -1;
+    public final int taskType = -1;
     public SwipeRefreshLayout refreshLayout;
     public TaskDataAdapter adapter;
     public RecyclerView recyclerView;
@@ -83,25 +83,22 @@ public abstract class TaskListFragment extends Fragment {
         }
         final ApiManager apiManager = ApiManager.getInstance();
         final Context context = this.getContext();
-        int taskType = taskType();
         TaskListCallback callback = new TaskListCallback(this);
         HashMap<String, Object> params = new HashMap<>();
         params.put("token", GYConfiguration.getInstance().getAuthToken(context));
-        // typeCode goes into "taskType", while the subclass value from taskType() goes into
-        // "status".
-        params.put("taskType", typeCode);
+        params.put("taskType", taskType);
         // This always requests only the first page of 20 items. No further pages are fetched.
         params.put("pageNo", firstPage);
         params.put("pageSize", pageSize);
         params.put("sort", 0);
         params.put("tag", tag);
         params.put("excludeCheckout", 0);
-        params.put("status", taskType);
+        params.put("status", status());
         RetrofitManager.subscribe(apiManager.api.taskHistory(params), callback);
     }
 
     /**
      * Value sent as the "status" parameter of every list request.
      */
-    public abstract int taskType();
+    public abstract int status();
 }

@@ -18,9 +18,9 @@ import java.util.List;
 
 import adapter.HistoryPagerAdapter;
 import activity.BackButtonActivity;
-import app.tasklist.ClaimedTaskFragment;
+import app.tasklist.ApprovedTaskFragment;
 import app.tasklist.PendingTaskFragment;
-import app.tasklist.ReviewTaskFragment;
+import app.tasklist.RejectedTaskFragment;
 import app.tasklist.UnfilteredTaskFragment;
 import app.util.ThemeManager;
 
@@ -31,13 +31,13 @@ public class GYHistoryActivity extends BackButtonActivity {
 
     // 访问控件
     public GYHistoryActivity hostActivity;
-    public LinearLayout rootLayout2;
+    public LinearLayout historyLayout;
 
     // 当前页面
     public UnfilteredTaskFragment allPage;
     public PendingTaskFragment pendingPage;
-    public ClaimedTaskFragment approvedPage;
-    public ReviewTaskFragment rejectedPage;
+    public ApprovedTaskFragment approvedPage;
+    public RejectedTaskFragment rejectedPage;
 
     @Override
     public final void preInit() {
@@ -57,14 +57,14 @@ public class GYHistoryActivity extends BackButtonActivity {
         // 加载布局并初始化ViewPager
         LayoutInflater inflater = LayoutInflater.from(hostActivity);
         // Inflated with attachToRoot false. The caller adds the returned view to the container.
-        rootLayout2 = (LinearLayout) inflater.inflate(R.layout.gy_activity_history, contentContainer, false);
-        ViewPager2 viewPager = rootLayout2.findViewById(R.id.view_pager);
+        historyLayout = (LinearLayout) inflater.inflate(R.layout.gy_activity_history, contentContainer, false);
+        ViewPager2 viewPager = historyLayout.findViewById(R.id.view_pager);
 
         // 设置Fragment列表
         allPage = new UnfilteredTaskFragment();
         pendingPage = new PendingTaskFragment();
-        approvedPage = new ClaimedTaskFragment();
-        rejectedPage = new ReviewTaskFragment();
+        approvedPage = new ApprovedTaskFragment();
+        rejectedPage = new RejectedTaskFragment();
         // List order fixes the page positions 0–3. These must match the titles chosen in
         // configureTab: all, pending, approved, rejected.
         ArrayList<Fragment> fragmentList = new ArrayList<>(4);
@@ -77,12 +77,12 @@ public class GYHistoryActivity extends BackButtonActivity {
         viewPager.setAdapter(new HistoryPagerAdapter(this, fragmentList));
 
         // 关联TabLayout与ViewPager2
-        TabLayout tabLayout = rootLayout2.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = historyLayout.findViewById(R.id.tab_layout);
         // attach() creates one tab per adapter page and calls configureTab with that page's
         // position.
         new TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
         tabLayout.setSelectedTabIndicatorColor(ThemeManager.getInstance().currentPrimary);
-        return rootLayout2;
+        return historyLayout;
     }
 
     // 配置Tab标题

@@ -64,7 +64,7 @@ public class GYMainActivity extends BackButtonActivity {
     public RecyclerView recyclerView; // 任务列表
     public TaskDataAdapter taskAdapter; // 任务列表适配器
     public View refreshTips;
-    public RelativeLayout rootLayout3;
+    public RelativeLayout mainLayout;
     public GYMainActivity hostActivity;
     public final HashSet selectedTags = new HashSet();
 
@@ -127,13 +127,13 @@ public class GYMainActivity extends BackButtonActivity {
     public final View createContentView(RelativeLayout contentContainer) {
         // 加载布局并绑定按钮
         LayoutInflater inflater = LayoutInflater.from(hostActivity);
-        rootLayout3 = (RelativeLayout) inflater.inflate(R.layout.gy_activity_main, contentContainer, false);
-        refreshLayout = rootLayout3.findViewById(R.id.swp_layout);
-        recyclerView =  rootLayout3.findViewById(R.id.rv_list);
-        emptyView =  rootLayout3.findViewById(R.id.empty_view);
-        refreshTips =  rootLayout3.findViewById(R.id.tv_refresh_tips);
+        mainLayout = (RelativeLayout) inflater.inflate(R.layout.gy_activity_main, contentContainer, false);
+        refreshLayout = mainLayout.findViewById(R.id.swp_layout);
+        recyclerView =  mainLayout.findViewById(R.id.rv_list);
+        emptyView =  mainLayout.findViewById(R.id.empty_view);
+        refreshTips =  mainLayout.findViewById(R.id.tv_refresh_tips);
         setupList();
-        return rootLayout3;
+        return mainLayout;
     }
 
     @Override
@@ -157,21 +157,21 @@ public class GYMainActivity extends BackButtonActivity {
     public final void onRightMenuReady(LinearLayout rightContainer) {
         // 右边的历史记录按钮
         int size = ScreenMetrics.getInstance().scaleDp(hostActivity, 80f);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(size, size);
-        ImageView iv = new ImageView(hostActivity);
-        iv.setImageResource(R.drawable.gy_history); // 添加按钮图标
-        rightContainer.addView(iv, layoutParams2);
-        PaddingUtil.applyPadding(hostActivity, iv);
-        iv.setOnClickListener(v -> hostActivity.startActivity(new Intent(hostActivity, GYHistoryActivity.class)));
+        LinearLayout.LayoutParams historyParams = new LinearLayout.LayoutParams(size, size);
+        ImageView historyButton = new ImageView(hostActivity);
+        historyButton.setImageResource(R.drawable.gy_history); // 添加按钮图标
+        rightContainer.addView(historyButton, historyParams);
+        PaddingUtil.applyPadding(hostActivity, historyButton);
+        historyButton.setOnClickListener(v -> hostActivity.startActivity(new Intent(hostActivity, GYHistoryActivity.class)));
 
         // 右边的筛选按钮
-        ImageView iv2 = new ImageView(hostActivity);
-        iv2.setImageResource(R.drawable.ic_filter); // 添加按钮图标
-        ViewGroup.MarginLayoutParams layoutParams3 = new ViewGroup.MarginLayoutParams(size, size);
-        layoutParams3.leftMargin = ScreenMetrics.getInstance().scaleDp(hostActivity, 40f);
-        rightContainer.addView(iv2, layoutParams3);
-        PaddingUtil.applyPadding(hostActivity, iv2);
-        iv2.setOnClickListener(this::showFilterDialog);
+        ImageView filterButton = new ImageView(hostActivity);
+        filterButton.setImageResource(R.drawable.ic_filter); // 添加按钮图标
+        ViewGroup.MarginLayoutParams filterParams = new ViewGroup.MarginLayoutParams(size, size);
+        filterParams.leftMargin = ScreenMetrics.getInstance().scaleDp(hostActivity, 40f);
+        rightContainer.addView(filterButton, filterParams);
+        PaddingUtil.applyPadding(hostActivity, filterButton);
+        filterButton.setOnClickListener(this::showFilterDialog);
     }
 
     /**
@@ -227,23 +227,17 @@ public class GYMainActivity extends BackButtonActivity {
         if (showAnim)
             showLoading("加载数据...");
         ApiManager apiManager = ApiManager.getInstance();
-        int taskType2 = taskType;
-        int pageNo2 = pageNo;
-        int pageSize2 = pageSize;
-        int sort = 0;
-        String tag2 = tag;
-        int excludeCheckout = 0;
         MainTaskListCallback mainTaskListCallback = new MainTaskListCallback(this);
         Map<String, Object> params = new HashMap<>();
         // The token is read at request time, so a token obtained after the activity started is
         // still used. listType is always 1.
         params.put("token", GYConfiguration.getInstance().getAuthToken(this));
-        params.put("taskType", taskType2);
-        params.put("pageNo", pageNo2);
-        params.put("pageSize", pageSize2);
-        params.put("sort", sort);
-        params.put("tag", tag2);
-        params.put("excludeCheckout", excludeCheckout);
+        params.put("taskType", taskType);
+        params.put("pageNo", pageNo);
+        params.put("pageSize", pageSize);
+        params.put("sort", 0);
+        params.put("tag", tag);
+        params.put("excludeCheckout", 0);
         params.put("listType", 1);
         RetrofitManager.subscribe(apiManager.api.taskList(params), mainTaskListCallback);
     }

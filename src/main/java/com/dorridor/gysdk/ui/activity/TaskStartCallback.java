@@ -99,12 +99,13 @@ public final class TaskStartCallback extends ApiObserver<ApiResult<Object>> {
     public final void onComplete() {}
 
     /**
-     * Abandons the running task taskId/taskDataId. SignInCallback then checks out cachedTaskId.
+     * Abandons the running task taskId/taskDataId. GiveUpAndCheckoutCallback then checks out
+     * cachedTaskId.
      */
     public final void giveUpTask(String taskId, String taskDataId, String cachedTaskId, DialogInterface dialog, int which) {
         activity.showLoading("请稍等...");
         ApiManager apiManager = ApiManager.getInstance();
-        SignInCallback callback = new SignInCallback(this, taskId, cachedTaskId);
+        GiveUpAndCheckoutCallback callback = new GiveUpAndCheckoutCallback(this, taskId, cachedTaskId);
         HashMap params = new HashMap<>();
         params.put("token", GYConfiguration.getInstance().getAuthToken(activity));
         params.put("taskId", taskId);

@@ -24,7 +24,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import java.io.File;
 
 import app.util.CancellableTask;
-import app.util.DownloadTask2;
+import app.util.DownloadRequest;
 import app.util.SystemUtil;
 
 /**
@@ -107,11 +107,11 @@ public class GYProgressButton extends FrameLayout {
             task = new CancellableTask(downloadUrl, downloadApk,
                     new DownloadProgressListener(this, getContext(), downloadUrl), downloadUrl.hashCode());
         } else {
-            DownloadTask2 task2 = new DownloadTask2(getContext());
-            task2.name = downloadUrl;
-            task2.listener = new DownloadProgressListener(this, getContext(), downloadUrl);
-            task2.progress = downloadUrl.hashCode();
-            task = new CancellableTask(task2.name, task2.dir, task2.listener, task2.progress);
+            DownloadRequest request = new DownloadRequest(getContext());
+            request.url = downloadUrl;
+            request.listener = new DownloadProgressListener(this, getContext(), downloadUrl);
+            request.id = downloadUrl.hashCode();
+            task = new CancellableTask(request.url, request.dir, request.listener, request.id);
         }
         this.downloadTask = task;
         // 查找断点

@@ -16,14 +16,14 @@ import java.util.HashMap;
  * Handles the result of giving up the task already in progress. On success it checks out
  * cachedTaskId, the task the user originally tapped.
  */
-public final class SignInCallback extends ApiObserver<ApiResult<Object>> {
+public final class GiveUpAndCheckoutCallback extends ApiObserver<ApiResult<Object>> {
 
     public final TaskStartCallback parentCallback;
     public final String taskId;
 
     public final String cachedTaskId;
 
-    public SignInCallback(TaskStartCallback parentCallback, String taskId, String cachedTaskId) {
+    public GiveUpAndCheckoutCallback(TaskStartCallback parentCallback, String taskId, String cachedTaskId) {
         this.parentCallback = parentCallback;
         this.taskId = taskId;
         this.cachedTaskId = cachedTaskId;

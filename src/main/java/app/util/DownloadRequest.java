@@ -8,13 +8,13 @@ import com.dorridor.gysdk.entity.GYDownloadListener;
 
 import java.io.File;
 
-public final class DownloadTask2 {
+public final class DownloadRequest {
     public final File dir;
-    public int progress;
+    public int id;
     public GYDownloadListener listener;
-    public String name;
+    public String url;
 
-    public DownloadTask2(@NonNull Context context) {
+    public DownloadRequest(@NonNull Context context) {
         // The directory is <external files dir>/download/. The mkdirs result is ignored, so an
         // existing directory is fine.
         dir = new File(context.getExternalFilesDir(null)+"/download/");
