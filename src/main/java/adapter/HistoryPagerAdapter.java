@@ -12,19 +12,18 @@ import java.util.ArrayList;
  * not reach the pager.
  */
 public final class HistoryPagerAdapter extends FragmentStateAdapter {
-    public final ArrayList items;
+    public final ArrayList<Fragment> items;
 
     public HistoryPagerAdapter(GYHistoryActivity fragmentActivity, ArrayList<Fragment> fragments) {
         super(fragmentActivity);
         this.items = new ArrayList<>();
-        this.items.clear();
         this.items.addAll(fragments);
     }
 
     @Override
     public final Fragment createFragment(int position) {
         // Hands back the stored instance itself, not a new Fragment, for each position.
-        return (Fragment) this.items.get(position);
+        return this.items.get(position);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -46,9 +46,9 @@ public final class TaskDataAdapter extends ItemAdapter {
      */
     public TaskDataAdapter(List<TaskData> list, int mode) {
         super(R.layout.gy_item_task_data);
-        ((ItemAdapter) this).items.clear();
+        this.items.clear();
         if (list != null) {
-            ((ItemAdapter) this).items.addAll(list);
+            this.items.addAll(list);
         }
         this.mode = mode;
     }
@@ -58,9 +58,9 @@ public final class TaskDataAdapter extends ItemAdapter {
         int statusColor;
         TaskData taskData = (TaskData) item;
         Log.d("TaskDataListAdapter ->", "onBindData: position=" + position + "data=" + taskData);
-        Context context = ((RecyclerView.ViewHolder) itemViewHolder).itemView.getContext();
+        Context context = itemViewHolder.itemView.getContext();
         ThemeManager themeManager = ThemeManager.getInstance();
-        ((RecyclerView.ViewHolder) itemViewHolder).itemView.setBackgroundColor(themeManager.cardBackground);
+        itemViewHolder.itemView.setBackgroundColor(themeManager.cardBackground);
 
         String taskName = taskData.getTaskName();
         // Type-0 items with info show a fixed prefix plus the info content instead of the task
@@ -71,7 +71,7 @@ public final class TaskDataAdapter extends ItemAdapter {
             searchText.append(taskData.getInfo().getContent());
             taskName = searchText.toString();
         }
-        TextView taskNameView = (TextView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.tv_task_name);
+        TextView taskNameView = itemViewHolder.itemView.findViewById(R.id.tv_task_name);
         if (taskNameView != null) {
             taskNameView.setText(taskName);
         }
@@ -81,17 +81,17 @@ public final class TaskDataAdapter extends ItemAdapter {
         priceText.append(String.valueOf(taskData.getCurrencyCount()));
         priceText.append(taskData.getCurrencyUnit());
         SpannableString spannableString = new SpannableString(priceText.toString());
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. This span shrinks only the leading "+".
-        spannableString.setSpan(new RelativeSizeSpan(0.8f),  0, 1, 33);
+        // This span shrinks only the leading "+".
+        spannableString.setSpan(new RelativeSizeSpan(0.8f),  0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Shrinks the unit suffix. For count 12 and unit "pt", the text "+ 12pt" has length 6, so
         // the span covers 4..6.
-        spannableString.setSpan(new RelativeSizeSpan(0.6f), priceText.toString().length() - taskData.getCurrencyUnit().length(), priceText.toString().length(), 33);
-        TextView priceView = (TextView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.tv_price);
+        spannableString.setSpan(new RelativeSizeSpan(0.6f), priceText.toString().length() - taskData.getCurrencyUnit().length(), priceText.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView priceView = itemViewHolder.itemView.findViewById(R.id.tv_price);
         if (priceView != null) {
             priceView.setText(spannableString);
         }
 
-        ImageView imageView = (ImageView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.iv_icon);
+        ImageView imageView = itemViewHolder.itemView.findViewById(R.id.iv_icon);
         RequestBuilder load = Glide.with(context).load(taskData.getAppIcon());
         // Type-0 tasks in status 0 get a blurred icon.
         if (taskData.intType() == 0 && taskData.getTaskStatus() == 0) {
@@ -99,10 +99,7 @@ public final class TaskDataAdapter extends ItemAdapter {
         }
         load.into(imageView);
 
-        TextView textView = (TextView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.tv_status);
-
-        // 获取当前颜色主题
-        ThemeManager themeManager2 = ThemeManager.getInstance();
+        TextView statusView = itemViewHolder.itemView.findViewById(R.id.tv_status);
 
         // 根据任务状态设置颜色
         switch (taskData.getTaskStatus()) {
@@ -111,10 +108,10 @@ public final class TaskDataAdapter extends ItemAdapter {
                 // grey.
                 if (taskData.getTaskResidueCount() > 0) {
                     // 使用主题主色
-                    statusColor = themeManager2.currentPrimary;
+                    statusColor = themeManager.currentPrimary;
                 } else {
                     // 使用中性色
-                    statusColor = themeManager2.isDarkMode ? 
+                    statusColor = themeManager.isDarkMode ? 
                             Color.parseColor("#616161") : // 深色模式 - 中灰色
                             Color.parseColor("#9E9E9E");  // 亮色模式 - 中灰色
                 }
@@ -122,7 +119,7 @@ public final class TaskDataAdapter extends ItemAdapter {
             case 1:
                 // 使用与主色不同的对比色
                 float[] hsv = new float[3];
-                Color.colorToHSV(themeManager2.currentPrimary, hsv);
+                Color.colorToHSV(themeManager.currentPrimary, hsv);
                 
                 // 色相偏移150度生成对比色
                 float hue = (hsv[0] + 150) % 360;
@@ -131,7 +128,7 @@ public final class TaskDataAdapter extends ItemAdapter {
                 if (hue < 20 || hue > 200) hue = 35; // 色相超出范围时使用橙色
                 
                 float sat = 0.9f;
-                float val = themeManager2.isDarkMode ? 1.0f : 0.95f; // 深色模式下保持亮度
+                float val = themeManager.isDarkMode ? 1.0f : 0.95f; // 深色模式下保持亮度
                 
                 // Saturation and value are fixed, so only the hue follows the theme.
                 statusColor = Color.HSVToColor(new float[]{hue, sat, val});
@@ -140,23 +137,23 @@ public final class TaskDataAdapter extends ItemAdapter {
                 // 使用主色的半透明变体
                 statusColor = Color.argb(
                         80, // 半透明
-                        Color.red(themeManager2.currentPrimary),
-                        Color.green(themeManager2.currentPrimary),
-                        Color.blue(themeManager2.currentPrimary)
+                        Color.red(themeManager.currentPrimary),
+                        Color.green(themeManager.currentPrimary),
+                        Color.blue(themeManager.currentPrimary)
                 );
                 break;
             case 3:
-                statusColor = themeManager2.isDarkMode ? 
+                statusColor = themeManager.isDarkMode ? 
                         Color.parseColor("#69F0AE") : // 深色模式 - 亮绿色
                         Color.parseColor("#4CAF50");  // 亮色模式 - 标准绿色
                 break;
             case 4:
-                statusColor = themeManager2.isDarkMode ? 
+                statusColor = themeManager.isDarkMode ? 
                         Color.parseColor("#FF5252") : // 深色模式 - 亮红色
                         Color.parseColor("#F44336");  // 亮色模式 - 标准红色
                 break;
             default:
-                statusColor = themeManager2.secondaryText;
+                statusColor = themeManager.secondaryText;
                 break;
         }
 
@@ -180,19 +177,19 @@ public final class TaskDataAdapter extends ItemAdapter {
         }
         
         // 设置背景
-        textView.setBackground(gradientDrawable);
+        statusView.setBackground(gradientDrawable);
         
         // 设置文本
-        textView.setText(taskData.statusToStr());
+        statusView.setText(taskData.statusToStr());
         
         // 根据背景亮度选择文本颜色
         double luminance = (0.299 * Color.red(statusColor) + 0.587 * Color.green(statusColor) + 0.114 * Color.blue(statusColor)) / 255;
         // Black text when luminance is above 0.5, white otherwise. For example, pure white (1.0)
         // gives black.
-        textView.setTextColor(1.0 - luminance < 0.5 ? Color.BLACK : Color.WHITE);
+        statusView.setTextColor(1.0 - luminance < 0.5 ? Color.BLACK : Color.WHITE);
         
         // 处理完成时间显示
-        TextView completeTimeView = (TextView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.tv_complete_time);
+        TextView completeTimeView = itemViewHolder.itemView.findViewById(R.id.tv_complete_time);
         // Only mode 1 shows the time. Other modes hide it, so recycled rows don't keep stale text.
         if (this.mode == 1 && taskData.completeDateTime() != null) {
             completeTimeView.setVisibility(View.VISIBLE);
@@ -239,8 +236,8 @@ public final class TaskDataAdapter extends ItemAdapter {
         }
         
         // 处理标签和拒绝原因显示
-        GYFlowLayout flowLayout = (GYFlowLayout) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.fl_tags);
-        TextView reasonView = (TextView) ((RecyclerView.ViewHolder) itemViewHolder).itemView.findViewById(R.id.tv_reason);
+        GYFlowLayout flowLayout = itemViewHolder.itemView.findViewById(R.id.fl_tags);
+        TextView reasonView = itemViewHolder.itemView.findViewById(R.id.tv_reason);
         // A rejection reason takes the place of the tag list. The two are never shown together.
         if (TextUtils.isEmpty(taskData.getRejectedReason())) {
             reasonView.setVisibility(View.GONE);

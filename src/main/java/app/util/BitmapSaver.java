@@ -14,12 +14,12 @@ import java.util.Objects;
 
 public abstract class BitmapSaver {
 	/**
-	 * Saves bitmap as a quality-90 JPEG named str in the public Pictures folder, replacing any
+	 * Saves bitmap as a quality-90 JPEG named fileName in the public Pictures folder, replacing any
 	 * existing file. Returns false when the file cannot be opened, encoded or written.
 	 */
-	public static boolean saveToGallery(Context context, Bitmap bitmap, String str) {
-		String str2 = Objects.requireNonNull(Environment.getExternalStorageDirectory()).getPath() + File.separator + Environment.DIRECTORY_PICTURES;
-		File file = new File(str2 + File.separator + str);
+	public static boolean saveToGallery(Context context, Bitmap bitmap, String fileName) {
+		String picturesDir = Objects.requireNonNull(Environment.getExternalStorageDirectory()).getPath() + File.separator + Environment.DIRECTORY_PICTURES;
+		File file = new File(picturesDir + File.separator + fileName);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -30,7 +30,7 @@ public abstract class BitmapSaver {
 			fileOutputStream.flush();
 			fileOutputStream.close();
 			// Asks the media scanner to index the file so gallery apps list it.
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + str2 + File.separator + str)));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + picturesDir + File.separator + fileName)));
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -29,137 +29,135 @@ public final class ImageLoader {
 	public static ImageLoader instance;
 
 	/**
-	 * Decodes the file at str scaled toward f wide by f2 high. The first pass reads only the
-	 * bounds; the second pass decodes the pixels. Of the width and height ratios it uses the
-	 * smaller one, so both sides stay at least the target size. Example: 4000x3000 with f=f2=1000
-	 * gives 3000/1000 = 3. The decoder rounds this down to a power of two, here 2.
+	 * Decodes the file at path scaled toward targetWidth wide by targetHeight high. The first pass
+	 * reads only the bounds; the second pass decodes the pixels. Of the width and height ratios it
+	 * uses the smaller one, so both sides stay at least the target size. Example: 4000x3000 with
+	 * targets of 1000 gives 3000/1000 = 3. The decoder rounds this down to a power of two, here 2.
 	 */
-	public static Bitmap decodeSampledBitmap(Context context, String str, Float f, Float f2) {
+	public static Bitmap decodeSampledBitmap(Context context, String path, Float targetWidth, Float targetHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(str, options);
-		int i = 0;
-		float f3 = (float) options.outHeight;
-		float f4 = (float) options.outWidth;
-		if (f != null && f2 != null) {
-			if (f3 / f4 >= f2.floatValue() / f.floatValue()) {
-				i = (int) (f4 / f.floatValue());
+		BitmapFactory.decodeFile(path, options);
+		int sampleSize = 0;
+		float height = (float) options.outHeight;
+		float width = (float) options.outWidth;
+		if (targetWidth != null && targetHeight != null) {
+			if (height / width >= targetHeight.floatValue() / targetWidth.floatValue()) {
+				sampleSize = (int) (width / targetWidth.floatValue());
 			} else {
-				i = (int) (f3 / f2.floatValue());
+				sampleSize = (int) (height / targetHeight.floatValue());
 			}
-		} else if (f != null || f2 != null) {
-			if (f != null) {
-				i = (int) (f4 / f.floatValue());
+		} else if (targetWidth != null || targetHeight != null) {
+			if (targetWidth != null) {
+				sampleSize = (int) (width / targetWidth.floatValue());
 			} else {
-				i = (int) (f3 / f2.floatValue());
+				sampleSize = (int) (height / targetHeight.floatValue());
 			}
 		} else {
 			// With no target size, the screen size is used instead.
-			float f5 = (float) ScreenMetrics.getInstance().getDisplayMetrics(context).heightPixels;
-			float f6 = (float) ScreenMetrics.getInstance().getDisplayMetrics(context).widthPixels;
-			if (f3 / f4 >= f5 / f6) {
-				i = (int) (f3 / f5);
+			float screenHeight = (float) ScreenMetrics.getInstance().getDisplayMetrics(context).heightPixels;
+			float screenWidth = (float) ScreenMetrics.getInstance().getDisplayMetrics(context).widthPixels;
+			if (height / width >= screenHeight / screenWidth) {
+				sampleSize = (int) (height / screenHeight);
 			} else {
-				i = (int) (f4 / f6);
+				sampleSize = (int) (width / screenWidth);
 			}
 		}
 		// A ratio below 1, from a source smaller than the target or from bounds that could not be
 		// read, falls back to 1, which means full size.
-		if (i < 1) {
-			i = 1;
+		if (sampleSize < 1) {
+			sampleSize = 1;
 		}
-		options.inSampleSize = i;
+		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;
 		// RGB_565 uses half the memory of ARGB_8888 but drops alpha.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inDither = true;
 		options.inPurgeable = true;
 		options.inInputShareable = true;
-		return BitmapFactory.decodeFile(str, options);
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**
-	 * Writes a resized, rotated and size-limited copy of str2 under str/EXAMPLESDK/TEMPS/. Returns
-	 * null when str2 cannot be decoded.
+	 * Writes a resized, rotated and size-limited copy of sourcePath under cacheDir/EXAMPLESDK/TEMPS/.
+	 * Returns null when sourcePath cannot be decoded.
 	 */
-	public static java.io.File compressToFile(String str, String str2) throws IOException {
+	public static File compressToFile(String cacheDir, String sourcePath) throws IOException {
 		try {
 			Bitmap bitmap;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(str2, options);
+			BitmapFactory.decodeFile(sourcePath, options);
 			options.inJustDecodeBounds = false;
-			int i = 1;
+			int sampleSize = 1;
 			// Only the integer part of width/1080 is used. Example: 2500 px wide gives a factor of
 			// 2.
 			if (((float) options.outWidth) > 1080.0f) {
-				i = (int) (((float) options.outWidth) / 1080.0f);
+				sampleSize = (int) (((float) options.outWidth) / 1080.0f);
 			}
-			if (i <= 0) {
-				i = 1;
+			if (sampleSize <= 0) {
+				sampleSize = 1;
 			}
-			options.inSampleSize = i;
+			options.inSampleSize = sampleSize;
 			File result = null;
-			Bitmap decodeFile = BitmapFactory.decodeFile(str2, options);
-			if (decodeFile != null) {
+			Bitmap decoded = BitmapFactory.decodeFile(sourcePath, options);
+			if (decoded != null) {
 				try {
-					int attributeInt = new ExifInterface(str2).getAttributeInt("Orientation", 1);
+					int orientation = new ExifInterface(sourcePath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+							ExifInterface.ORIENTATION_NORMAL);
 					// Maps EXIF orientation 3, 6 and 8 to 180, 90 and 270 degrees. Any other value
 					// means no rotation.
-					int i2 = attributeInt != 3 ? attributeInt != 6 ? attributeInt != 8 ? 0 : 270 : 90 : 180;
-					if (i2 != 0) {
+					int degrees = orientation != ExifInterface.ORIENTATION_ROTATE_180
+							? orientation != ExifInterface.ORIENTATION_ROTATE_90
+							? orientation != ExifInterface.ORIENTATION_ROTATE_270 ? 0 : 270 : 90 : 180;
+					if (degrees != 0) {
 						Matrix matrix = new Matrix();
-						matrix.postRotate((float) i2);
-						decodeFile = Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
+						matrix.postRotate((float) degrees);
+						decoded = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bitmap = decodeFile;
+				bitmap = decoded;
 			} else {
 				bitmap = null;
 			}
 			if (bitmap != null) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				// A .png source, in any case, is encoded as PNG; any other source as JPEG.
-				String lower = str2.toLowerCase(Locale.ROOT);
+				String lower = sourcePath.toLowerCase(Locale.ROOT);
 				if (lower.endsWith(".png")) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 				} else {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 				}
-				long length = ((long) byteArrayOutputStream.toByteArray().length) / 1024;
-				int i3 = 100;
+				long sizeKb = ((long) byteArrayOutputStream.toByteArray().length) / 1024;
+				int quality = 100;
 				// Above 200 KB, the image is re-encoded as JPEG, dropping quality by 5 each time,
 				// until it is at most a quarter of the first size. Example: 800 KB targets 200 KB.
-				if (length > 200) {
-					long longValue = new BigDecimal((double) length).multiply(new BigDecimal(0.25d)).longValue();
-					while (((long) byteArrayOutputStream.toByteArray().length) / 1024 > longValue) {
-						i3 -= 5;
+				if (sizeKb > 200) {
+					long targetKb = new BigDecimal((double) sizeKb).multiply(new BigDecimal(0.25d)).longValue();
+					while (((long) byteArrayOutputStream.toByteArray().length) / 1024 > targetKb) {
+						quality -= 5;
 						byteArrayOutputStream.reset();
-						bitmap.compress(Bitmap.CompressFormat.JPEG, i3, byteArrayOutputStream);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
 					}
 				}
-				File file = new File(str + "/EXAMPLESDK/TEMPS/");
-				if (!file.exists()) {
-					file.mkdirs();
+				File dir = new File(cacheDir + "/EXAMPLESDK/TEMPS/");
+				if (!dir.exists()) {
+					dir.mkdirs();
 				}
-				String valueOf = String.valueOf(System.currentTimeMillis());
+				String timestamp = String.valueOf(System.currentTimeMillis());
 				// The name comes from the current time in milliseconds. The extension follows the
 				// encoding: .png only for a PNG that was not re-encoded as JPEG, else .jpeg or .jpg.
-				String str3 = lower.endsWith(".png") ? (length > 200 ? valueOf + ".jpg" : valueOf + ".png") : lower.endsWith(".jpeg") ? valueOf + ".jpeg" : valueOf + ".jpg";
-				result = new File(file.getPath(), str3);
+				String fileName = lower.endsWith(".png") ? (sizeKb > 200 ? timestamp + ".jpg" : timestamp + ".png") : lower.endsWith(".jpeg") ? timestamp + ".jpeg" : timestamp + ".jpg";
+				result = new File(dir.getPath(), fileName);
 				FileOutputStream fileOutputStream = new FileOutputStream(result);
 				try {
 					fileOutputStream.write(byteArrayOutputStream.toByteArray());
 					fileOutputStream.flush();
 				} finally {
 					fileOutputStream.close();
-				}
-				try {
-					fileOutputStream.close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
 				}
 				if (!(bitmap == null || bitmap.isRecycled())) {
 					bitmap.recycle();
@@ -175,79 +173,77 @@ public final class ImageLoader {
 	/**
 	 * Each call gets its own one-thread executor, and the task shuts it down when it finishes.
 	 */
-	public final void loadImage(Context context, String str, Consumer<Bitmap> consumer) {
+	public final void loadImage(Context context, String url, Consumer<Bitmap> consumer) {
 		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue(), new LoadImageThreadFactory());
-		threadPoolExecutor.execute(() -> loadAndDeliver(context, null, null, str, consumer, threadPoolExecutor));
+		threadPoolExecutor.execute(() -> loadAndDeliver(context, null, null, url, consumer, threadPoolExecutor));
 	}
 
 	/**
-	 * f and f2 are the target width and height. With only one given, it is used for both sides.
-	 * With neither, half the screen is used.
+	 * targetWidth and targetHeight give the target size. With only one given, it is used for both
+	 * sides. With neither, half the screen is used.
 	 */
-	public final void loadAndDeliver(Context context, Float f, Float f2, String str, Consumer consumer, ThreadPoolExecutor threadPoolExecutor) {
-		RequestManager with = Glide.with(context);
+	public final void loadAndDeliver(Context context, Float targetWidth, Float targetHeight, String url, Consumer consumer, ThreadPoolExecutor threadPoolExecutor) {
+		RequestManager requestManager = Glide.with(context);
 		try {
-			boolean z;
-			int intValue;
-			int intValue2;
+			boolean hasDownloadOnly;
+			int height;
+			int width;
 			// Older Glide versions have no RequestManager.downloadOnly(), so pick the API by reflection
-			Class<?> cls = Class.forName("com.bumptech.glide.RequestManager");
-			Method[] methods = cls.getMethods();
+			Class<?> requestManagerClass = Class.forName("com.bumptech.glide.RequestManager");
+			Method[] methods = requestManagerClass.getMethods();
 			int length = methods.length;
 			int i = 0;
 			while (true) {
 				if (i >= length) {
-					z = false;
+					hasDownloadOnly = false;
 					break;
 				}
 				else if ("downloadOnly".equals(methods[i].getName())) {
-					z = true;
+					hasDownloadOnly = true;
 					break;
 				}
 				else {
 					i++;
 				}
 			}
-			if (f == null || f2 == null) {
-				if (f != null || f2 != null) {
-					if (f != null) {
-						intValue2 = f.intValue();
-						intValue = f.intValue();
+			if (targetWidth == null || targetHeight == null) {
+				if (targetWidth != null || targetHeight != null) {
+					if (targetWidth != null) {
+						width = targetWidth.intValue();
+						height = targetWidth.intValue();
 					}
 					else {
-						intValue2 = f2.intValue();
-						intValue = f2.intValue();
+						width = targetHeight.intValue();
+						height = targetHeight.intValue();
 					}
 				}
 				else {
-					intValue2 = ScreenMetrics.getInstance().getDisplayMetrics(context).widthPixels / 2;
-					intValue = ScreenMetrics.getInstance().getDisplayMetrics(context).heightPixels / 2;
+					width = ScreenMetrics.getInstance().getDisplayMetrics(context).widthPixels / 2;
+					height = ScreenMetrics.getInstance().getDisplayMetrics(context).heightPixels / 2;
 				}
 			}
 			else {
-				intValue2 = f.intValue();
-				intValue = f2.intValue();
+				width = targetWidth.intValue();
+				height = targetHeight.intValue();
 			}
 			FutureTarget futureTarget;
-			FutureTarget futureTarget2;
 			// Both branches yield a FutureTarget for the downloaded File at the given size.
-			if (z) {
-				Object invoke = cls.getMethod("downloadOnly").invoke(with);
-				Class<?> cls2 = Class.forName("com.bumptech.glide.RequestBuilder");
-				cls2.getMethod("load", String.class).invoke(invoke, str);
-				futureTarget = (FutureTarget) cls2.getMethod("submit", Integer.TYPE, Integer.TYPE).invoke(invoke, Integer.valueOf(intValue2), Integer.valueOf(intValue));
+			if (hasDownloadOnly) {
+				Object requestBuilder = requestManagerClass.getMethod("downloadOnly").invoke(requestManager);
+				Class<?> requestBuilderClass = Class.forName("com.bumptech.glide.RequestBuilder");
+				requestBuilderClass.getMethod("load", String.class).invoke(requestBuilder, url);
+				futureTarget = (FutureTarget) requestBuilderClass.getMethod("submit", Integer.TYPE, Integer.TYPE).invoke(requestBuilder, Integer.valueOf(width), Integer.valueOf(height));
 			}
 			else {
-				Object invoke2 = cls.getMethod("load", String.class).invoke(with, str);
-				Class<?> cls3 = Class.forName("com.bumptech.glide.DrawableTypeRequest");
-				futureTarget = (FutureTarget) cls3.getMethod("downloadOnly", Integer.TYPE, Integer.TYPE).invoke(invoke2, Integer.valueOf(intValue2), Integer.valueOf(intValue));
+				Object drawableTypeRequest = requestManagerClass.getMethod("load", String.class).invoke(requestManager, url);
+				Class<?> drawableTypeRequestClass = Class.forName("com.bumptech.glide.DrawableTypeRequest");
+				futureTarget = (FutureTarget) drawableTypeRequestClass.getMethod("downloadOnly", Integer.TYPE, Integer.TYPE).invoke(drawableTypeRequest, Integer.valueOf(width), Integer.valueOf(height));
 			}
-			futureTarget2 = futureTarget;
-			if (futureTarget2 != null) {
+			if (futureTarget != null) {
 				// get() blocks this worker thread until the download ends. context must be an
 				// Activity so the bitmap can be delivered on the UI thread.
 				try {
-					((Activity) context).runOnUiThread(new BitmapConsumerRunnable(consumer, decodeSampledBitmap(context, ((java.io.File) futureTarget2.get()).getAbsolutePath(), f, f2)));
+					((Activity) context).runOnUiThread(new BitmapConsumerRunnable(consumer, decodeSampledBitmap(context, ((File) futureTarget.get()).getAbsolutePath(), targetWidth, targetHeight)));
 				}
 				catch (InterruptedException | ExecutionException e) {
 					e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
@@ -21,41 +22,41 @@ public abstract class PermissionUtils {
 	 * and need no rationale.
 	 */
 	public static ArrayList getDeniedPermissions(GYMainActivity activity, String[] permissions, boolean fromText) {
-		ArrayList arrayList = new ArrayList();
-		if (Build.VERSION.SDK_INT >= 23) {
-			for (String str : permissions) {
-				if (ActivityCompat.checkSelfPermission(activity, str) != PackageManager.PERMISSION_GRANTED) {
+		ArrayList denied = new ArrayList();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			for (String permission : permissions) {
+				if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 					// Builds the instance so the static preferences are set before they are read.
 					PrefsHelper.getInstance(activity);
 					// true until the permission has been requested once
-					boolean z = PrefsHelper.preferences.getBoolean(str, true);
-					boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, str);
-					if (z || shouldShowRequestPermissionRationale) {
+					boolean neverRequested = PrefsHelper.preferences.getBoolean(permission, true);
+					boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+					if (neverRequested || shouldShowRequestPermissionRationale) {
 						PrefsHelper.getInstance(activity);
-						PrefsHelper.putFalse(str);
+						PrefsHelper.putFalse(permission);
 						if (!fromText) {
-							arrayList.add(str);
+							denied.add(permission);
 						}
 					} else if (fromText) {
-						arrayList.add(str);
+						denied.add(permission);
 					}
 				}
 			}
 		}
-		return arrayList;
+		return denied;
 	}
 
 	public static boolean hasUsageStatsPermission(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
-			// A mode of 0 is MODE_ALLOWED. Below API 21 the access counts as granted.
-			return ((AppOpsManager) context.getSystemService("appops")).checkOpNoThrow("android:get_usage_stats", Process.myUid(), context.getPackageName()) == 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// Below API 21 the access counts as granted.
+			return ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
 		}
 		return true;
 	}
 
 	public static void openUsageAccessSettings(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
-			context.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 		}
 	}
 }

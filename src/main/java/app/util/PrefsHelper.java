@@ -32,8 +32,8 @@ public final class PrefsHelper {
         return instance;
     }
 
-    public static Set<String> getStringSet(String str, HashSet<String> hashSet) {
-        return preferences.getStringSet(str, hashSet);
+    public static Set<String> getStringSet(String key, HashSet<String> defaultValue) {
+        return preferences.getStringSet(key, defaultValue);
     }
 
     /**
@@ -44,20 +44,20 @@ public final class PrefsHelper {
         preferences.edit().putBoolean(key, false).apply();
     }
 
-    public static void putString(String str, String str2) {
-        preferences.edit().putString(str, str2).apply();
+    public static void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
     }
 
-    public static void putStringSet(String str, HashSet<String> hashSet) {
-        preferences.edit().putStringSet(str, hashSet).apply();
+    public static void putStringSet(String key, HashSet<String> values) {
+        preferences.edit().putStringSet(key, values).apply();
     }
 
-    public static void remove(String str) {
-        preferences.edit().remove(str).apply();
+    public static void remove(String key) {
+        preferences.edit().remove(key).apply();
     }
 
-    public static void saveOption(GYOption gYOption) {
-        String jSONString = JSONObject.toJSONString(gYOption);
-        preferences.edit().putString("GY_OPTION", jSONString).apply();
+    public static void saveOption(GYOption option) {
+        String json = JSONObject.toJSONString(option);
+        preferences.edit().putString("GY_OPTION", json).apply();
     }
 }

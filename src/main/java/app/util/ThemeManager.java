@@ -64,11 +64,9 @@ public final class ThemeManager {
                 Math.max((int) (Color.green(accentColor) * 0.8f), 0),
                 Math.max((int) (Color.blue(accentColor) * 0.8f), 0)
         );
-        lighten(accentColor, 0.7f);
         // Divides each channel by 0.85, clamped to 255, e.g. 33 becomes 38 and 243 caps at 255.
         darkPrimary = lighten(accentColor, .85f);
         primaryVariantDark = accentColor;
-        lighten(primaryVariantDark, 0.6f);
 
         // Runs after the palette is built, since it only copies those fields into the current
         // ones.
@@ -83,16 +81,12 @@ public final class ThemeManager {
         if (isDarkMode) {
             currentPrimary = darkPrimary;
             currentPrimaryVariant = primaryVariantDark;
-            Color.parseColor("#121212");
             cardBackground = Color.parseColor("#1E1E1E");
-            Color.parseColor("#FFFFFF");
             secondaryText = Color.parseColor("#B3B3B3");
         } else {
             currentPrimary = primaryLight;
             currentPrimaryVariant = primaryDarkVariant;
-            Color.parseColor("#FFFFFF");
             cardBackground = Color.parseColor("#F5F5F5");
-            Color.parseColor("#212121");
             secondaryText = Color.parseColor("#757575");
         }
     }
