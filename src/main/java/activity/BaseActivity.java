@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // 调整应用栏高度
                 ViewGroup.LayoutParams params = appBar.getLayoutParams();
                 // Fixes the bar height at 146 dp, converted to pixels.
-                params.height = appBar.sdkHelper.scaleDp(appBar.context, 146.0F);
+                params.height = appBar.screenMetrics.scaleDp(appBar.context, 146.0F);
             } else {
                 appBar.setVisibility(View.GONE);
             }
@@ -98,8 +98,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // 初始化主体内容
         contentLayout = findViewById(R.id.rl_content);
         View contentView = createContentView(contentLayout);
-        // -1 is MATCH_PARENT in both directions.
-        contentLayout.addView(contentView, new RelativeLayout.LayoutParams(-1, -1));
+        contentLayout.addView(contentView, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // 设置状态栏颜色
         StatusBarUtils.setStatusBarColor(this, themeColorInt);
@@ -128,10 +128,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The activity is recreated only when the night-mode flag actually differs from the theme
         // state.
         if (themeManager.isDarkMode != isSystemDark) {
-            if (themeManager.isDarkMode != isSystemDark) {
-                themeManager.isDarkMode = isSystemDark;
-                themeManager.applyColorScheme();
-            }
+            themeManager.isDarkMode = isSystemDark;
+            themeManager.applyColorScheme();
             
             // 重建活动
             recreate();

@@ -11,12 +11,12 @@ public final class ImageGestureListener extends GestureDetector.SimpleOnGestureL
     }
 
     public boolean onDoubleTap(MotionEvent e) {
-        if (!imageView.hasPendingFling) {
+        if (!imageView.isZooming) {
             float x = e.getX();
             float y = e.getY();
             float targetScale = imageView.getScale() < imageView.mediumScale ? imageView.mediumScale : imageView.baseScale;
             imageView.postDelayed(new ImageZoomAnimator(imageView, targetScale, x, y), 16L);
-            imageView.hasPendingFling = true;
+            imageView.isZooming = true;
         }
         return true;
     }

@@ -19,21 +19,21 @@ import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 public final class StepDownloadListener extends GYDownloadListener {
 
     public final Context context;
-    public final String taskKey;
+    public final String url;
     public final TaskStepItemView stepItem;
     public long totalLength;
 
-    public StepDownloadListener(TaskStepItemView stepItem, Context context, String filename) {
+    public StepDownloadListener(TaskStepItemView stepItem, Context context, String url) {
         this.stepItem = stepItem;
         this.context = context;
-        this.taskKey = filename;
+        this.url = url;
     }
 
     @Override
     public void taskStart(DownloadTask task) {
         super.taskStart(task);
         stepItem.downloading = true;
-        stepItem.downloader.notifyStateChanged(taskKey);
+        stepItem.downloader.notifyStateChanged(url);
         stepItem.downloadProgress.setVisibility(View.VISIBLE);
         stepItem.downloadMessage.setText("");
     }
@@ -57,7 +57,7 @@ public final class StepDownloadListener extends GYDownloadListener {
     public void taskEnd(DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator taskSpeed) {
         super.taskEnd(task, cause, realCause, taskSpeed);
         stepItem.downloading = false;
-        stepItem.downloader.notifyStateChanged(taskKey);
+        stepItem.downloader.notifyStateChanged(url);
 
         switch (cause) {
             case COMPLETED:

@@ -28,14 +28,14 @@ public final class StepTextWatcher implements TextWatcher {
         final String text = editable.toString().strip();
         Log.d("GYTaskStepItem", "afterTextChanged: " + text);
         if (TextUtils.equals(text, item.gatherText)) return;
-        item.handler.removeCallbacks(item.linkClickHandler);
+        item.handler.removeCallbacks(item.inputRunnable);
         // Debounce: save the entered text only after input pauses
-        item.linkClickHandler = () -> {
+        item.inputRunnable = () -> {
             Log.d("GYTaskStepItem", "afterTextChanged -> inputRunnable: save...");
             item.step.setGatherText(editable.toString().strip());
             TaskCache.getInstance().saveOrUpdate(item.getContext(), item.taskData.getTaskId(), item.step);
             item.gatherText = text;
         };
-        item.handler.postDelayed(item.linkClickHandler, 500);
+        item.handler.postDelayed(item.inputRunnable, 500);
     }
 }

@@ -75,7 +75,7 @@ public final class TaskStepItemView extends LinearLayout {
     public final GYImageUploaderView imageUploader;
     public final EditText inputView;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public Runnable linkClickHandler;
+    public Runnable inputRunnable;
     public String gatherText = "";
 
     public CancellableTask downloader;
@@ -399,10 +399,10 @@ public final class TaskStepItemView extends LinearLayout {
                     pagePath = stringBuffer.toString();
                 }
                 IWXAPI api = WXAPIFactory.createWXAPI(getContext(), GYConfiguration.getInstance().getWxAppId(getContext()));
-                WXLaunchMiniProgram.Req req1 = new WXLaunchMiniProgram.Req();
-                req1.userName = username;
-                req1.path = pagePath;
-                api.sendReq(req1);
+                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
+                req.userName = username;
+                req.path = pagePath;
+                api.sendReq(req);
                 return;
             }
             // 检查是否有应用能处理该链接
@@ -434,8 +434,8 @@ public final class TaskStepItemView extends LinearLayout {
         if (taskData.runtimeWatch()) {
             TaskConfig taskConfig = taskData.getConfig();
             if (taskConfig != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int runtimeInMinute = taskConfig.getRuntime();
-                if (runtimeInMinute > 0) {
+                int requiredSeconds = taskConfig.getRuntime();
+                if (requiredSeconds > 0) {
                     if (!PermissionUtils.hasUsageStatsPermission(getContext())) {
                         // 如果权限尚未获得，尝试打开权限页面。
                         PermissionUtils.openUsageAccessSettings(getContext());
@@ -445,8 +445,8 @@ public final class TaskStepItemView extends LinearLayout {
                     }
                     long runtime = UsageStatsHelper.instance
                             .getForegroundTime(getContext(), taskData.getBundleId()) / 1000;
-                    if (runtimeInMinute > runtime) {
-                        String message = "试玩时间不足，还需至少" + (runtimeInMinute - runtime) + "秒";
+                    if (requiredSeconds > runtime) {
+                        String message = "试玩时间不足，还需至少" + (requiredSeconds - runtime) + "秒";
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -39,7 +39,7 @@ public final class ZoomImageView extends AppCompatImageView {
     public boolean isDragging;
     public boolean canScrollX;
     public boolean canScrollY;
-    public boolean hasPendingFling;
+    public boolean isZooming;
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     public OnLongClickListener longClickListener;
     public OnClickListener clickListener;

@@ -41,11 +41,11 @@ public final class TaskCache {
         // key always has entries.
         if (PrefsHelper.preferences.contains(key)) {
             // The stored value is a string set, so the returned list has no guaranteed order.
-            final Set<String> val = prefsHelper.getStringSet(key, new HashSet<>());
+            final Set<String> entries = prefsHelper.getStringSet(key, new HashSet<>());
             final ArrayList<TaskStep> taskSteps = new ArrayList<>();
-            for (String v : val) {
-                final TaskStep taskData = JSON.parseObject(v, TaskStep.class);
-                taskSteps.add(taskData);
+            for (String json : entries) {
+                final TaskStep taskStep = JSON.parseObject(json, TaskStep.class);
+                taskSteps.add(taskStep);
             }
             return taskSteps;
         }
@@ -65,12 +65,12 @@ public final class TaskCache {
             // Sorts the caller's list in place, highest stepOrder first.
             Collections.sort(taskSteps, (s1, s2) -> s2.getStepOrder() - s1.getStepOrder());
             // Steps that serialize to identical JSON collapse into one entry.
-            final HashSet<String> taskData = new HashSet<>();
-            for (TaskStep val : taskSteps) {
-                String attachStr = JSON.toJSONString(val);
-                taskData.add(attachStr);
+            final HashSet<String> entries = new HashSet<>();
+            for (TaskStep taskStep : taskSteps) {
+                String attachStr = JSON.toJSONString(taskStep);
+                entries.add(attachStr);
             }
-            prefsHelper.putStringSet(key, taskData);
+            prefsHelper.putStringSet(key, entries);
         }
     }
 

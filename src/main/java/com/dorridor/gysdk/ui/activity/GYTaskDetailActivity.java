@@ -86,13 +86,9 @@ public class GYTaskDetailActivity extends BackButtonActivity {
     public TaskData task;
     public ArrayList<TaskStepItemView> stepViews;
     public ArrayList<GYImageUploaderView> imageUploaders;
-    public BrowserLauncher presenter;
+    public BrowserLauncher browserLauncher;
     public Long runtimeMillis;
     public boolean usageAccessAsked;
-
-    // =================================================================================
-    // 1. 生命周期与初始化
-    // =================================================================================
 
     @Override
     public final View createContentView(RelativeLayout rootLayout) {
@@ -127,8 +123,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
     public final void preInit() {
         // Must be set before createContentView and initViews, which read it.
         activity = this;
-        presenter = new BrowserLauncher(this);
-        presenter.activity = this;
+        browserLauncher = new BrowserLauncher(this);
     }
 
     @Override
@@ -245,16 +240,16 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             timer.cancel();
             countDownView.countDownTimer = null;
         }
-        // Pending downloads and queued link-click callbacks are cancelled so they do not run after
-        // the screen is gone.
+        // Pending downloads and queued text saves are cancelled so they do not run after the screen
+        // is gone.
         if (stepViews != null) {
             for (int i = 0; i < stepViews.size(); i++) {
                 TaskStepItemView stepView = stepViews.get(i);
                 if (stepView.downloading && stepView.downloader != null) {
                     stepView.downloader.cancel();
                 }
-                if (stepView.linkClickHandler != null) {
-                    stepView.handler.removeCallbacks(stepView.linkClickHandler);
+                if (stepView.inputRunnable != null) {
+                    stepView.handler.removeCallbacks(stepView.inputRunnable);
                 }
             }
             stepViews.clear();
@@ -264,18 +259,14 @@ public class GYTaskDetailActivity extends BackButtonActivity {
         }
     }
 
-    // =================================================================================
-    // 2. 核心逻辑
-    // =================================================================================
-
     /**
      * 初始化页面数据
      */
     public final void bindTaskData() {
-        // 1. 图标
+        // 图标
         Glide.with(activity).load(task.getAppIcon()).into(iconView);
 
-        // 2. 价格处理
+        // 价格处理
         String price = "+ " + String.valueOf(task.getCurrencyCount()) + task.getCurrencyUnit();
         SpannableString spanStr = new SpannableString(price);
         // 加号缩小
@@ -285,21 +276,21 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceView.setText(spanStr);
 
-        // 3. 标题文案
+        // 标题文案
         taskNameView.setText(task.getTaskName());
 
-        // 4. 标签列表
+        // 标签列表
         tagsLayout.removeAllViews();
         // One TagTextView is added per label; the views are cleared first, so rebinding never
         // duplicates tags.
         Set<String> labels = task.labelSet();
-        for (String i : labels) {
+        for (String label : labels) {
             TagTextView tagView = new TagTextView(activity);
-            tagView.setText(i);
+            tagView.setText(label);
             tagsLayout.addView(tagView);
         }
 
-        // 5. 试玩时长处理
+        // 试玩时长处理
         TaskConfig config = task.getConfig();
         if (config != null) {
             int runtime = config.getRuntime();
@@ -316,7 +307,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             }
         }
 
-        // 6. 任务描述
+        // 任务描述
         if (task.showTaskDescribe()) {
             // The note container has no field, so it is looked up here.
             findViewById(R.id.ll_note).setVisibility(View.VISIBLE);
@@ -330,14 +321,14 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                 if (stepView.downloading && stepView.downloader != null) {
                     stepView.downloader.cancel();
                 }
-                if (stepView.linkClickHandler != null) {
-                    stepView.handler.removeCallbacks(stepView.linkClickHandler);
+                if (stepView.inputRunnable != null) {
+                    stepView.handler.removeCallbacks(stepView.inputRunnable);
                 }
             }
             stepViews.clear();
         }
 
-        // 7. 循环生成步骤 item
+        // 循环生成步骤 item
         stepViews = new ArrayList<>();
         imageUploaders.clear();
         stepContainer.removeAllViews();
@@ -349,7 +340,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             int imgCount = 0;
             for (int i = 0; i < steps.size(); i++) {
                 TaskStep step = steps.get(i);
-                TaskStepItemView stepView = new TaskStepItemView(this, presenter, task, step);
+                TaskStepItemView stepView = new TaskStepItemView(this, browserLauncher, task, step);
                 stepContainer.addView(stepView);
                 stepViews.add(stepView);
                 if (step.isGatherImage()) {

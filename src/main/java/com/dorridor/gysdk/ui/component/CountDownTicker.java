@@ -25,9 +25,9 @@ public final class CountDownTicker extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        view.hourText.setText("0"+ 0);
-        view.minuteText.setText("0"+ 0);
-        view.secondText.setText("0"+ 0);
+        view.hourText.setText("00");
+        view.minuteText.setText("00");
+        view.secondText.setText("00");
         view.countDownLayout.setVisibility(View.GONE);
         view.timeoutText.setVisibility(View.VISIBLE);
         if (view.finishListener != null) {

@@ -20,7 +20,7 @@ public class GYAppBar extends RelativeLayout {
     public TextView centerTextView;
     public LinearLayout rightMenuLayout;
     public RelativeLayout appBarLayout;
-    public ScreenMetrics sdkHelper;
+    public ScreenMetrics screenMetrics;
 
 
     public GYAppBar(Context context) {
@@ -40,7 +40,7 @@ public class GYAppBar extends RelativeLayout {
     }
 
     public final void initViews() {
-        sdkHelper = ScreenMetrics.getInstance();
+        screenMetrics = ScreenMetrics.getInstance();
         inflate(context, R.layout.gy_layout_app_bar, this);
         backImageView = findViewById(R.id.iv_back);
         centerTextView = findViewById(R.id.tv_title_center);
