@@ -1,5 +1,8 @@
 package app.tasklist;
 
+/**
+ * Value sent as the "status" parameter of every task list request.
+ */
 public class ApprovedTaskFragment extends TaskListFragment {
 
     @Override
