@@ -24,7 +24,6 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         if (itemClickListener != null) {
             holder.itemView.setOnClickListener(root ->
                     itemClickListener.onItemClick(v, holder.getLayoutPosition()));
-            return holder;
         }
         return holder;
     }

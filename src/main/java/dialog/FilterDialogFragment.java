@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.dorridor.gysdk.R;
-import com.dorridor.gysdk.api.bean.TaskData;
 import com.dorridor.gysdk.ui.activity.MainActivityHolder;
 import com.dorridor.gysdk.ui.component.flow.GYFlowLayout;
 
@@ -39,7 +38,7 @@ public class FilterDialogFragment extends DialogFragment {
 
     public String selectedFilter;
     public TextView selectedTag;
-    public ArrayList tags;
+    public ArrayList<String> tags;
 
     @Override
     public final void onCreate(@Nullable final Bundle savedInstanceState) {
@@ -67,7 +66,7 @@ public class FilterDialogFragment extends DialogFragment {
         submitButton = view.findViewById(R.id.btn_submit);
 
         // 依赖 tags 参数动态生成标签视图
-        for (final String tag : (ArrayList<String>) tags) {
+        for (final String tag : tags) {
             final View childView = LayoutInflater.from(getContext()).inflate(R.layout.gy_item_tag_select, null);
             final TextView tagView = childView.findViewById(R.id.tv_name);
             tagView.setText(tag);
@@ -128,9 +127,9 @@ public class FilterDialogFragment extends DialogFragment {
                     // text.
                     for (int i = 0; i < mainActivity.activity.dataList.size(); i++) {
                         Log.d("GYMainActivity", "onConfirmClick: for " + i);
-                        if (((TaskData) mainActivity.activity.dataList.get(i)).labelSet().contains(mainActivity.activity.filterText)) {
-                            Log.d("GYMainActivity", "onConfirmClick: >> " + ((TaskData) mainActivity.activity.dataList.get(i)).getTaskName());
-                            mainActivity.activity.taskList.add((TaskData) mainActivity.activity.dataList.get(i));
+                        if (mainActivity.activity.dataList.get(i).labelSet().contains(mainActivity.activity.filterText)) {
+                            Log.d("GYMainActivity", "onConfirmClick: >> " + mainActivity.activity.dataList.get(i).getTaskName());
+                            mainActivity.activity.taskList.add(mainActivity.activity.dataList.get(i));
                         }
                     }
                     mainActivity.activity.refreshList();
@@ -145,10 +144,8 @@ public class FilterDialogFragment extends DialogFragment {
      */
     public final void onResetClick(View v) {
         if (selectedTag != null) {
-            if (selectedTag != null) {
-                selectedTag.setSelected(false);
-                selectedTag = null;
-            }
+            selectedTag.setSelected(false);
+            selectedTag = null;
             selectedFilter = selectedTag == null ? "" : selectedTag.getText().toString();
         }
 

@@ -65,7 +65,6 @@ public final class ZoomImageView extends AppCompatImageView {
     private RectF getMatrixRectF() {
         // Maps the drawable's intrinsic bounds through the current matrix to get the on-screen
         // image rectangle in view coordinates. With no drawable the rectangle stays all zeros.
-        Matrix matrix = this.matrix;
         RectF rectF = new RectF();
         Drawable drawable = getDrawable();
         if (drawable != null) {

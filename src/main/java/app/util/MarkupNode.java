@@ -24,10 +24,10 @@ public final class MarkupNode {
         this.children = null;
     }
 
-    public MarkupNode(String str, HashMap hashMap, List children) {
-        this.tag = str;
+    public MarkupNode(String tag, HashMap attributes, List children) {
+        this.tag = tag;
         this.text = null;
-        this.attributes = hashMap;
+        this.attributes = attributes;
         this.children = children;
     }
 }

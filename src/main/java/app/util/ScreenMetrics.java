@@ -28,9 +28,9 @@ public final class ScreenMetrics {
 	}
 
 	/**
-	 * Scales f against a 1080 px wide design. Example: a 720 px screen with f=30 gives 20.
+	 * Scales size against a 1080 px wide design. Example: a 720 px screen with size 30 gives 20.
 	 */
-	public final int scaleDp(Context context, float f) {
-		return (int) (((float) getDisplayMetrics(context).widthPixels) / 1080 * f);
+	public final int scaleDp(Context context, float size) {
+		return (int) (((float) getDisplayMetrics(context).widthPixels) / 1080 * size);
 	}
 }

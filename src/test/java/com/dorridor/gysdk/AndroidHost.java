@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.dorridor.gysdk.api.bean.TaskData;
 import com.dorridor.gysdk.entity.GYOption;
 import com.dorridor.gysdk.ui.activity.GYMainActivity;
 import com.dorridor.gysdk.ui.activity.GYTaskDetailActivity;
@@ -136,7 +135,7 @@ public final class AndroidHost {
     /** The list row of taskId, laid out. */
     public static View row(GYMainActivity main, String taskId) {
         for (int i = 0; i < main.taskList.size(); i++) {
-            if (((TaskData) main.taskList.get(i)).getTaskId().equals(taskId)) {
+            if (main.taskList.get(i).getTaskId().equals(taskId)) {
                 main.recyclerView.scrollToPosition(i);
                 shadowOf(Looper.getMainLooper()).idle();
                 RecyclerView.ViewHolder holder = main.recyclerView.findViewHolderForAdapterPosition(i);

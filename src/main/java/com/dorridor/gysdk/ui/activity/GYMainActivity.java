@@ -57,8 +57,8 @@ public class GYMainActivity extends BackButtonActivity {
      * onRefresh.
      */
     public long lastRefreshTime = 0;
-    public List dataList;
-    public List taskList; // 任务列表
+    public List<TaskData> dataList;
+    public List<TaskData> taskList; // 任务列表
     public String filterText;
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView; // 任务列表
@@ -273,7 +273,7 @@ public class GYMainActivity extends BackButtonActivity {
     public final void onTaskClick(View view, int position) {
         // position indexes taskList, so taskList must stay in the same order as the adapter's
         // items. refreshList keeps them in step.
-        TaskData taskData = (TaskData) taskList.get(position);
+        TaskData taskData = taskList.get(position);
         // A task with no remaining inventory (ratio 0 or less) ignores the tap unless it is
         // already in progress.
         if (taskData.inventoryRatio() <= 0) {
