@@ -367,12 +367,12 @@ public class TaskDetailTest {
         // While the test holds the server, it answers nothing: the download stays under way.
         synchronized (server) {
             button.performClick();
-            idleUntil(() -> button.paused);
+            idleUntil(() -> button.downloading);
             assertEquals("下载中", button.statusText.getText().toString());
             button.performClick();
             assertEquals("继续下载 任务助手", button.statusText.getText().toString());
         }
-        idleUntil(() -> !button.paused);
+        idleUntil(() -> !button.downloading);
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         button.performClick();

@@ -120,7 +120,7 @@ public class TaskListTest {
         assertEquals(new HashSet<>(Arrays.asList("新手", "高价")), labels);
         assertEquals("试玩小游戏三十秒", text(row(main, "t1002"), R.id.tv_task_name));
         assertEquals("已抢完", text(row(main, "t1005"), R.id.tv_status));
-        assertEquals(new HashSet<>(Arrays.asList("新手", "高价", "游戏", "试玩", "注册")), main.selectedTags);
+        assertEquals(new HashSet<>(Arrays.asList("新手", "高价", "游戏", "试玩", "注册")), main.tagSet);
         assertEquals(View.GONE, main.emptyView.getVisibility());
     }
 

@@ -66,7 +66,7 @@ public class GYMainActivity extends BackButtonActivity {
     public View refreshTips;
     public RelativeLayout mainLayout;
     public GYMainActivity hostActivity;
-    public final HashSet selectedTags = new HashSet();
+    public final HashSet tagSet = new HashSet();
 
     // 空页面相关
     public View emptyView;
@@ -307,10 +307,10 @@ public class GYMainActivity extends BackButtonActivity {
         FilterDialogFragment filterDialogFragment = new FilterDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("filter", filterText);
-        if (selectedTags != null) {
+        if (tagSet != null) {
             // The set is copied into an ArrayList because a Bundle only stores string lists as
             // ArrayList.
-            bundle.putStringArrayList("tags", new ArrayList<>(selectedTags));
+            bundle.putStringArrayList("tags", new ArrayList<>(tagSet));
         }
         filterDialogFragment.setArguments(bundle);
         // The dialog reaches this activity through the holder rather than through its arguments.

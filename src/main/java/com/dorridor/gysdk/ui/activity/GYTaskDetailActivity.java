@@ -254,7 +254,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
             }
             stepViews.clear();
         }
-        if (submitButton != null && submitButton.paused) {
+        if (submitButton != null && submitButton.downloading) {
             submitButton.downloadTask.cancel();
         }
     }
@@ -385,7 +385,7 @@ public class GYTaskDetailActivity extends BackButtonActivity {
                         String url = depend.getUrl();
                         Log.d("GYProgressButton", "initDownload: name=" + name + ", pkg=" + packageName
                                 + ", url=" + url);
-                        // The button fields are set before refreshView() so the redraw uses them.
+                        // The button fields are set before prepareDownload() so the redraw uses them.
                         // submitAction is attached in this state too.
                         submitButton.status = GYProgressButton.STATUS_READY_DOWNLOAD;
                         submitButton.appName = name;

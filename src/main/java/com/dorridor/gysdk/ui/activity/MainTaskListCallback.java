@@ -33,11 +33,11 @@ public final class MainTaskListCallback extends ApiObserver<ApiListResult<TaskDa
             // TaskComparator order.
             Collections.sort(taskList, new TaskComparator());
         }
-        if (activity.selectedTags != null) {
-            activity.selectedTags.clear();
+        if (activity.tagSet != null) {
+            activity.tagSet.clear();
         }
         for (int i = 0; i < taskList.size(); i++) {
-            activity.selectedTags.addAll(taskList.get(i).labelSet());
+            activity.tagSet.addAll(taskList.get(i).labelSet());
         }
         if (activity.taskList != null) {
             activity.taskList.clear();

@@ -51,7 +51,7 @@ public final class DownloadProgressListener extends GYDownloadListener {
     @Override
     public final void taskStart(@NonNull DownloadTask task) {
         super.taskStart(task);
-        this.button.paused = true;  // 已开始下载，下一次点击执行paused功能
+        this.button.downloading = true;  // 已开始下载，下一次点击执行paused功能
         this.button.updateStatus(GYProgressButton.STATUS_DOWNLOADING);
         this.button.breakpointInfo = this.button.downloadTask.findBreakpoint(url);
     }
@@ -59,7 +59,7 @@ public final class DownloadProgressListener extends GYDownloadListener {
     @Override
     public final void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator taskSpeed) {
         super.taskEnd(task, cause, realCause, taskSpeed);
-        this.button.paused = false;
+        this.button.downloading = false;
         this.button.breakpointInfo = this.button.downloadTask.findBreakpoint(url);
         switch (cause) {
             case COMPLETED:

@@ -43,7 +43,7 @@ public class GYProgressButton extends FrameLayout {
     public static final int STATUS_INSTALL = 8;
 
     public int status = STATUS_READY_CLICKABLE;      // 当前状态
-    public boolean paused = false;             // 下载任务是否已开始
+    public boolean downloading = false;             // 下载任务是否已开始
     public TextView statusText;
     public ProgressBar progressBar;
     // 断点下载相关
@@ -212,7 +212,7 @@ public class GYProgressButton extends FrameLayout {
                     updateStatus(STATUS_ERROR_DOWNLOAD);
                     break;
                 }
-                if (paused) {
+                if (downloading) {
                     updateStatus(STATUS_PAUSED);
                     downloadTask.cancel();
                 } else {
